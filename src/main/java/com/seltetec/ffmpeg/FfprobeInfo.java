@@ -257,21 +257,21 @@ final class FfprobeInfo {
 		}
 
 		// Validity is settled here before the thumbnail decision and bit rate split that follow.
-		for (StreamData sd : fd.getStreams()) {
-			switch (sd.getCodecType()) {
+		for (StreamData s : fd.getStreams()) {
+			switch (s.getCodecType()) {
 				case CODEC_TYPE_AUDIO:
 
-					sd.setValid(sd.hasSampleRate());
+					s.setValid(s.hasSampleRate());
 					break;
 				case CODEC_TYPE_VIDEO:
 
-					sd.setValid(sd.hasResolution());
+					s.setValid(s.hasResolution());
 					break;
 				case CODEC_TYPE_SUBTITLE:
 
-					if (sd.getCodecId() == CodecID.CODEC_ID_DVB_TELETEXT ||
-							sd.getCodecId() == CodecID.CODEC_ID_NONE) {
-						sd.setValid(false);
+					if (s.getCodecId() == CodecID.CODEC_ID_DVB_TELETEXT ||
+							s.getCodecId() == CodecID.CODEC_ID_NONE) {
+						s.setValid(false);
 					}
 					break;
 			}
@@ -399,8 +399,9 @@ final class FfprobeInfo {
 			// only formats that can be decoded
 			if (line.charAt(0) == 'D') {
 				// The name runs from index 3 up to the first space at or after index 4, so "DE mp4
-				// MP4 format" gives "mp4" and "MP4 format".
+				// MP4 format" gives "mp4" and "MP4 format"; a name alone ("D  libcdio") gets "".
 				int pos = line.indexOf(' ', 4);
+				if (pos < 0) pos = line.length();
 				String name = line.substring(3, pos);
 				String info = line.substring(pos).trim();
 				flist.add(new FormatInfo(name, info, true, false));

@@ -111,6 +111,9 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 					break;
 				}
 				
+				if(buf.len==-1)
+					break;
+				
 				total += buf.len;
 				out.write(buf.data, 0, buf.len);
 				// Each buffer goes back to the free pool only after it has been written out.

@@ -6,6 +6,10 @@ import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 public interface Kernel32 extends WinNT {
 
   /**
@@ -48,12 +52,20 @@ public interface Kernel32 extends WinNT {
     public int nLength = size();
     public Pointer lpSecurityDescriptor;
     public boolean bInheritHandle;
+
+    protected List<String> getFieldOrder() {
+      return Arrays.asList("nLength", "lpSecurityDescriptor", "bInheritHandle");
+    }
   }
 
   /**
    * This structure has no fields and is only ever passed as null, so every read is synchronous.
    */
-  class LPOVERLAPPED extends Structure {}
+  class LPOVERLAPPED extends Structure {
+    protected List<String> getFieldOrder() {
+      return Collections.emptyList();
+    }
+  }
 
   public boolean ReadFile(
     HANDLE hFile,

@@ -2,11 +2,13 @@ package com.seltetec.srv.renderer;
 
 import com.seltetec.srv.Cfg;
 import com.seltetec.srv.Server;
+import com.seltetec.srv.dlna.DlnaRecords;
 import com.seltetec.srv.event.EventType;
 import com.seltetec.srv.event.ServerEvent;
 import com.seltetec.srv.xml.Soap;
 import com.seltetec.srv.xml.Xml;
 import com.seltetec.util.Streams;
+import com.seltetec.util.Strings;
 import com.seltetec.util.URLS;
 
 import java.net.URL;
@@ -98,6 +100,23 @@ class RendererLoader extends Thread {
       renderer.setModelName(Xml.getChildTagText(doc, "modelName"));
 
       renderer.setUDN(Xml.getChildTagText(doc, "UDN"));
+
+      // The ConnectionManager's Sink protocol info becomes the renderer's records; a renderer
+      // that gives none keeps the basic records.
+      NodeList services = doc.getElementsByTagName(SERVICE_TAG);
+      for (int i = 0; i < services.getLength(); i++) {
+         Element e = (Element) services.item(i);
+         String type = Xml.getChildTagText(e, "serviceType");
+         if (type != null && type.startsWith("urn:schemas-upnp-org:service:ConnectionManager:")) {
+            URL control = new URL(locUrl, Xml.getChildTagText(e, "controlURL"));
+            String sink = Xml.getChildTagText(getSoapProtocolInfo(control).getSOAPBody(), "Sink");
+            if (!Strings.empty(sink)) {
+               renderer.setNativeSink(sink);
+               renderer.setDlnaSink(new DlnaRecords(sink));
+            }
+            break;
+         }
+      }
    }
 
    private void parseIcons(Document doc, String proto, String host, int port) throws Exception {

@@ -1,0 +1,9 @@
+package com.seltetec.srv.dlna;
+
+/**
+ * Anything that knows which records a renderer takes.
+ */
+public interface DlnaRecordsProvider {
+
+	DlnaRecords getDlnaRecords();
+}

@@ -1,0 +1,198 @@
+package com.seltetec.vlc;
+
+import com.seltetec.srv.dlna.MimeType;
+import com.seltetec.srv.file.CodecID;
+import com.seltetec.srv.file.Res;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds the options of one transcode: the input, the sout chain (tcd and std) and the per-media
+ * options in cmd, each written with the given prefix (":" for libvlc media options). The setters
+ * give the same options as VlcWrapper's.
+ */
+abstract class Vlc {
+	protected final Logger log = LoggerFactory.getLogger(getClass());
+	
+	private final String prefix;
+	protected final List<String> cmd = new ArrayList<String>();
+	protected String input;
+	
+	public final VlcTranscode tcd = new VlcTranscode();
+	public final VlcStandard std = new VlcStandard();
+	private VlcCanvas canvas;
+	
+	protected Vlc(String prefix) {
+		this.prefix = prefix;
+	}
+	
+	public void setInput(String input) {
+		this.input = input;
+	}
+	
+	public void add(String option) {
+		cmd.add(prefix + option);
+	}
+	
+	public void add(String option, int value) {
+		add(option, Integer.toString(value));
+	}
+	
+	private void add(String option, String value) {
+		cmd.add(prefix + option + "=" + value);
+	}
+	
+	// ******** Start, format **********
+	
+	public void setStartTime(long seconds) {
+		add("start-time", Long.toString(seconds));
+	}
+	
+	/**
+	 * Only the six MIME types below map to a mux; any other throws.
+	 */
+	public void setFormat(MimeType mimeType) {
+		String mux;
+		switch(mimeType) {
+		case VIDEO_MPEG_TTS:
+			mux = "ts";
+			break;
+		case VIDEO_MPEG:
+			mux = "ps";
+			break;
+		case VIDEO_WMV:
+			mux = "asf";
+			break;
+		case VIDEO_AVI:
+			mux = "avi";
+			break;
+		case VIDEO_MP4:
+			mux = "mp4";
+			break;
+		case AUDIO_L16:
+			mux = "raw";
+			break;
+		default:
+			throw new IllegalArgumentException("Invalid mux format: " + mimeType);
+		}
+		std.setMux(mux);
+	}
+	
+	public void setFileCaching(int millis) {
+		add("file-caching", millis);
+	}
+	
+	// ******** Video **********
+	
+	public void setVideoCodec(CodecID codec) {
+		String name;
+		switch(codec) {
+		case CODEC_ID_MPEG2VIDEO:
+			name = "mp2v";
+			break;
+		case CODEC_ID_WMV2:
+			name = "wmv2";
+			break;
+		case CODEC_ID_MJPEG:
+			name = "mjpg";
+			break;
+		default:
+			throw new IllegalArgumentException("Unrecognized video codec: " + codec);
+		}
+		tcd.setVcodec(name);
+	}
+	
+	public void setVideoBitrate(int bitrateKbit) {
+		tcd.setVb(bitrateKbit);
+	}
+	
+	public void setVideoFrameRate(int frameRate) {
+		tcd.setFps(Integer.toString(frameRate));
+	}
+	
+	// ******** Audio **********
+	
+	public void setAudioTrack(int track) {
+		add("audio-track", track);
+	}
+	
+	public void setAudioChannels(int channels) {
+		tcd.setChannels(channels);
+	}
+	
+	public void setAudioBitrate(int bitrateKbit) {
+		tcd.setAb(bitrateKbit);
+	}
+	
+	public void setAudioCodec(CodecID codec) {
+		String name;
+		switch(codec) {
+		case CODEC_ID_MP2:
+			name = "mp2a";
+			break;
+		case CODEC_ID_AC3:
+			name = "a52";
+			break;
+		case CODEC_ID_MP3:
+			name = "mp3";
+			break;
+		case CODEC_ID_WMAV2:
+			name = "wma";
+			break;
+		case CODEC_ID_PCM_S16BE:
+			name = "s16b";
+			break;
+		default:
+			throw new IllegalArgumentException("Unrecognized audio codec: " + codec);
+		}
+		tcd.setAcodec(name);
+	}
+	
+	public void setSampleRate(int sampleRate) {
+		tcd.setSampleRate(sampleRate);
+	}
+	
+	// ******** Subtitles **********
+	
+	public void setSubTrack(int track) {
+		add("sub-track", track);
+	}
+	
+	public void setSubFile(String filePath) {
+		add("sub-file", filePath);
+	}
+	
+	public void setSubEncoding(String enc) {
+		add("subsdec-encoding", enc);
+	}
+	
+	public void setSubOverlay() {
+		tcd.setSoverlay(true);
+	}
+	
+	// ******** Canvas **********
+	
+	/**
+	 * The canvas becomes the video filter on first use; later calls change the same one.
+	 */
+	public VlcCanvas getCanvas() {
+		if(canvas==null) {
+			canvas = new VlcCanvas();
+			tcd.setVideoFilter(canvas);
+		}
+		return canvas;
+	}
+	
+	public void setCanvasSise(Res res) {
+		getCanvas().setWidth(res.width);
+		getCanvas().setHeight(res.height);
+	}
+	
+	public void setCanvasAspectRatio(String aspectRatio) {
+		getCanvas().setAspect(aspectRatio);
+	}
+}

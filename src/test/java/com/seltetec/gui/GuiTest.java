@@ -1,0 +1,336 @@
+package com.seltetec.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.seltetec.srv.Cfg;
+import com.seltetec.srv.Server;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.*;
+import org.junit.jupiter.api.*;
+
+/**
+ * The program's start (Main) on Xvfb inside the test network, driven from the test thread; the
+ * vendor web stand-in answers licensing.example and feedback.example.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GuiTest {
+
+  static final GuiMsg msg = Gui.msg;
+  static Thread main;
+  static Display display;
+  static Process web;
+  static File feedback;
+
+  @BeforeAll
+  static void start() throws Exception {
+    feedback = File.createTempFile("feedback", ".txt");
+    web = new ProcessBuilder("python3", System.getProperty("stubs.dir") + "/vendor-web", feedback.getPath())
+        .inheritIO().start();
+    main = new Thread(() -> Main.main(new String[0]), "gui-main");
+    main.start();
+    waitFor(() -> (display = Display.findDisplay(main)) != null);
+    waitFor(() -> ui(() -> shell(msg.fullName()) != null && shell(msg.fullName()).isVisible()));
+  }
+
+  @AfterAll
+  static void stop() {
+    web.destroy();
+    // the prefs are shared with the other test classes
+    Cfg.HTTP_PORT.reset();
+    Cfg.VIDEO.hide.reset();
+    while (Cfg.VIDEO.size() > 0) Cfg.VIDEO.removeFile(0);
+  }
+
+  // ---- helpers: everything touching widgets runs on the display thread
+
+  static <T> T ui(Callable<T> c) {
+    AtomicReference<T> r = new AtomicReference<>();
+    AtomicReference<Exception> ex = new AtomicReference<>();
+    display.syncExec(() -> {
+      try {
+        r.set(c.call());
+      } catch (Exception e) {
+        ex.set(e);
+      }
+    });
+    if (ex.get() != null) throw new RuntimeException(ex.get());
+    return r.get();
+  }
+
+  static void act(Runnable r) {
+    display.syncExec(r);
+  }
+
+  /** Polls cond for up to 20 s; failures while polling count as not yet. */
+  static void waitFor(Callable<Boolean> cond) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      try {
+        if (Boolean.TRUE.equals(cond.call())) return;
+      } catch (RuntimeException e) {
+        if (System.currentTimeMillis() > end) throw e;
+      }
+      if (System.currentTimeMillis() > end) fail("timed out");
+      Thread.sleep(100);
+    }
+  }
+
+  static Shell shell(String title) {
+    for (Shell s : display.getShells()) if (!s.isDisposed() && title.equals(s.getText())) return s;
+    return null;
+  }
+
+  /** The first control of the type under parent whose text (if it has one) equals text. */
+  static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+    for (Control c : parent.getChildren()) {
+      if (type.isInstance(c) && (text == null || text.equals(text(c)))) return type.cast(c);
+      if (c instanceof Composite) {
+        T t = find((Composite) c, type, text);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  static String text(Control c) {
+    if (c instanceof Button) return ((Button) c).getText();
+    if (c instanceof Label) return ((Label) c).getText();
+    if (c instanceof CLabel) return ((CLabel) c).getText();
+    return null;
+  }
+
+  static Shell main() {
+    return shell(msg.fullName());
+  }
+
+  static void click(Button b) {
+    if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) b.setSelection(!b.getSelection());
+    b.notifyListeners(SWT.Selection, new Event());
+  }
+
+  /** Clicks a button that opens a modal dialog: later, so this thread can work the dialog. */
+  static void clickLater(String text) {
+    display.asyncExec(() -> click(find(main(), Button.class, text)));
+  }
+
+  /** Waits for a dialog, returns its shell. */
+  static Shell dialog(String title) throws Exception {
+    waitFor(() -> ui(() -> shell(title) != null && shell(title).isVisible()));
+    return ui(() -> shell(title));
+  }
+
+  static void press(Shell dlg, String button) {
+    act(() -> {
+      click(find(dlg, Button.class, button));
+    });
+  }
+
+  /** Picks path in the native file or folder dialog titled title, through the X server. */
+  static void pick(String title, String path) throws Exception {
+    Process p = new ProcessBuilder("sh", "-c", "xdotool search --sync --name '" + title
+        + "' windowfocus --sync; sleep 0.5; xdotool key ctrl+l; sleep 0.5; xdotool type --delay 20 '"
+        + path + "'; sleep 0.5; xdotool key Return").inheritIO().start();
+    assertEquals(0, p.waitFor());
+  }
+
+  // ---- the tests
+
+  @Test
+  @Order(1)
+  void startOpensWindowWithServer() {
+    assertTrue(Server.get().isActive());
+    assertEquals(4, (int) ui(() -> find(main(), TabFolder.class, null).getItemCount()));
+    String port = ":" + Server.get().getActiveHttpPort();
+    assertTrue(ui(() -> ((CLabel) find(main(), ServerPanel.class, null).getChildren()[0]).getText()).contains(port));
+    // the first run opened on Preferences and is over now
+    assertFalse(Cfg.FIRST_RUN.get());
+  }
+
+  @Test
+  @Order(2)
+  void closeHidesAndTrayShows() throws Exception {
+    act(() -> main().close());
+    assertFalse(ui(() -> main().isVisible()));
+    act(() -> {
+      display.getSystemTray().getItem(0).notifyListeners(SWT.Selection, new Event());
+    });
+    assertTrue(ui(() -> main().isVisible()));
+  }
+
+  @Test
+  @Order(3)
+  void serverTabFollowsStopAndStart() throws Exception {
+    act(() -> {
+      click(find(main(), Button.class, msg.serverStop()));
+    });
+    assertFalse(Server.get().isActive());
+    waitFor(() -> ui(() -> find(main(), CLabel.class, msg.serverStopped()) != null));
+    act(() -> {
+      click(find(main(), Button.class, msg.serverStart()));
+    });
+    assertTrue(Server.get().isActive());
+    waitFor(() -> ui(() -> find(main(), Button.class, msg.serverStop()) != null));
+  }
+
+  @Test
+  @Order(4)
+  void addFolderWithAliasAndHide() throws Exception {
+    File dir = Files.createTempDirectory("movies").toFile();
+    int n = Cfg.VIDEO.size();
+    clickLater(msg.rootAdd());
+    pick(msg.videoRoots(), dir.getPath());
+    waitFor(() -> Cfg.VIDEO.size() == n + 1);
+    assertEquals(dir, Cfg.VIDEO.files.get(n));
+    clickLater(msg.rootEditAlias());
+    Shell dlg = dialog(dir.getPath());
+    act(() -> {
+      find(dlg, Text.class, null).setText("Films");
+    });
+    press(dlg, IDialogConstants.OK_LABEL);
+    assertEquals("Films", Cfg.VIDEO.aliases.get().get(n));
+    boolean hidden = Cfg.VIDEO.isHide();
+    act(() -> {
+      click(find(main(), Button.class, msg.rootHide()));
+    });
+    assertEquals(!hidden, Cfg.VIDEO.isHide());
+  }
+
+  @Test
+  @Order(5)
+  void informerShowsStreams() throws Exception {
+    File video = new File(Files.createTempDirectory("informer").toFile(), "clip.mkv");
+    Process ff = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=25",
+        "-f", "lavfi", "-i", "sine=duration=1", "-shortest", video.getPath()).inheritIO().start();
+    assertEquals(0, ff.waitFor());
+    clickLater(msg.infoBrowse());
+    pick(msg.mediaInformer(), video.getPath());
+    Tree tree = ui(() -> find(find(main(), MediaInformer.class, null), Tree.class, null));
+    waitFor(() -> ui(() -> tree.getItemCount() > 0));
+    String rows = ui(() -> {
+      StringBuilder sb = new StringBuilder();
+      for (TreeItem i : tree.getItems()) {
+        sb.append(i.getText(0)).append('=').append(i.getText(1)).append('\n');
+        for (TreeItem c : i.getItems()) sb.append("  ").append(c.getText(0)).append('=').append(c.getText(1)).append('\n');
+      }
+      return sb.toString();
+    });
+    assertTrue(rows.contains(msg.infoStream("0", "video")), rows);
+    assertTrue(rows.contains(msg.infoResolution() + "=320x240"), rows);
+    assertTrue(rows.contains(msg.infoStream("1", "audio")), rows);
+    assertTrue(rows.contains(msg.infoSampleRate() + "=44100 Hz"), rows);
+  }
+
+  @Test
+  @Order(10)
+  void portChangeRestartsOnNewPort() throws Exception {
+    int port = Server.get().getActiveHttpPort();
+    act(() -> {
+      Spinner sp = portSpinner(main());
+      sp.setSelection(port + 5);
+      sp.notifyListeners(SWT.Selection, new Event());
+    });
+    assertEquals(port + 5, Cfg.HTTP_PORT.get());
+    waitFor(() -> ui(() -> find(main(), Button.class, msg.prefServerRestartRequired()) != null));
+    act(() -> {
+      click(find(main(), Button.class, msg.prefServerRestartRequired()));
+    });
+    assertEquals(port + 5, Server.get().getActiveHttpPort());
+    waitFor(() -> ui(() -> find(main(), Button.class, msg.prefServerRestartRequired()) == null));
+  }
+
+  /** The port spinner: the one whose maximum is 65535. */
+  static Spinner portSpinner(Composite parent) {
+    for (Control c : parent.getChildren()) {
+      if (c instanceof Spinner && ((Spinner) c).getMaximum() == 65535) return (Spinner) c;
+      if (c instanceof Composite) {
+        Spinner s = portSpinner((Composite) c);
+        if (s != null) return s;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  @Order(11)
+  void registerWithUnknownKeyIsRefused() throws Exception {
+    clickLater(msg.register());
+    Shell dlg = dialog(msg.register());
+    act(() -> {
+      find(dlg, Text.class, null).setText("0123456789abcdef0123456789ABCDEF");
+    });
+    press(dlg, IDialogConstants.OK_LABEL);
+    Shell err = dialog(msg.regError());
+    assertNotNull(ui(() -> find(err, Label.class, msg.regErrorBadKey())));
+    press(err, IDialogConstants.OK_LABEL);
+    assertNotNull(ui(() -> find(main(), CLabel.class, msg.licDemo())));
+  }
+
+  @Test
+  @Order(20)
+  void feedbackReachesStandIn() throws Exception {
+    clickLater(msg.feedbackGeneral());
+    Shell dlg = dialog(msg.feedbackGeneral());
+    act(() -> {
+      find(dlg, Text.class, null).setText("Hello from the test");
+    });
+    press(dlg, IDialogConstants.OK_LABEL);
+    Shell info = dialog(msg.feedbackGeneral());
+    assertNotNull(ui(() -> find(info, Label.class, msg.feedbackSent())));
+    press(info, IDialogConstants.OK_LABEL);
+    String sent = Files.readString(feedback.toPath());
+    assertTrue(sent.contains("message: Hello from the test"), sent);
+    assertTrue(sent.contains("java.version"), sent);
+  }
+
+  @Test
+  @Order(21)
+  void logWindowShowsNewLines() throws Exception {
+    act(() -> {
+      click(find(main(), Button.class, msg.logTitle()));
+    });
+    Shell log = dialog(msg.logTitle());
+    Gui.log.info("line after opening");
+    waitFor(() -> ui(() -> find(log, Text.class, null).getText().contains("line after opening")));
+    act(() -> log.close());
+  }
+
+  @Test
+  @Order(22)
+  void formatsDialogListsFormats() throws Exception {
+    clickLater(msg.mediaFormats());
+    Shell dlg = dialog(msg.mediaFormats());
+    assertTrue(ui(() -> find(dlg, Table.class, null).getItemCount()) > 50);
+    press(dlg, IDialogConstants.OK_LABEL);
+  }
+
+  @Test
+  @Order(23)
+  void legalDialogOpens() throws Exception {
+    clickLater(msg.legalButton());
+    Shell dlg = dialog(msg.legalButton());
+    assertNotNull(ui(() -> find(dlg, org.eclipse.swt.browser.Browser.class, null)));
+    press(dlg, IDialogConstants.OK_LABEL);
+  }
+
+  @Test
+  @Order(99)
+  void ctrlQQuitsAndStopsServer() throws Exception {
+    act(() -> {
+      Event e = new Event();
+      e.stateMask = SWT.MOD1;
+      e.keyCode = 'q';
+      main().notifyListeners(SWT.KeyDown, e);
+    });
+    main.join(20000);
+    assertFalse(main.isAlive());
+    assertFalse(Server.get().isActive());
+  }
+}
