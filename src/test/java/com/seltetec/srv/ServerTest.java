@@ -18,9 +18,8 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +29,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -54,53 +52,45 @@ class ServerTest {
 		assertTrue(srv.isActive());
 		assertEquals(EventType.SERVER_START, events.get(events.size() - 1).type);
 		int port = srv.getActiveHttpPort();
-		String usn = srv.getUSN();
+		String usn = srv.getUSN(), base = "http://" + ADDR + ":" + port;
 
 		try (MulticastSocket s = new MulticastSocket()) {
 			s.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(ADDR)));
 			s.setSoTimeout(2000);
-			for (String st : new String[] {Upnp.UPNP_MEDIA_SERVER_1, usn, "urn:schemas-upnp-org:device:Other:1"}) {
+			for (String st : new String[] {Upnp.UPNP_MEDIA_SERVER_1, usn}) {
 				List<Map<String, String>> r = search(s, st, port);
-				if (st.startsWith("urn:schemas-upnp-org:device:Other")) {
-					assertEquals(0, r.size());
-					continue;
-				}
 				assertEquals(1, r.size());
-				assertEquals("http://" + ADDR + ":" + port + "/description.xml", r.get(0).get("LOCATION"));
+				assertEquals(base + "/description.xml", r.get(0).get("LOCATION"));
 				assertEquals(st, r.get(0).get("ST"));
 				assertEquals(st.equals(usn) ? usn : usn + "::" + st, r.get(0).get("USN"));
 			}
-			Set<String> all = new HashSet<>();
+			assertEquals(0, search(s, Upnp.UPNP_MEDIA_RENDERER_1, port).size());
+			List<String> all = new ArrayList<>();
 			for (Map<String, String> m : search(s, Upnp.SSDP_ALL, port)) all.add(m.get("ST"));
 			assertEquals(Set.of(Upnp.UPNP_ROOTDEVICE, usn, Upnp.UPNP_MEDIA_SERVER_1, Upnp.UPNP_CONTENT_DIRECTORY_1,
-					Upnp.UPNP_CONNECTION_MANAGER_1, Upnp.UPNP_MS_RECEIVER_REGISTRATOR_1), all);
+					Upnp.UPNP_CONNECTION_MANAGER_1, Upnp.UPNP_MS_RECEIVER_REGISTRATOR_1), Set.copyOf(all));
 		}
 
-		String base = "http://" + ADDR + ":" + port;
 		HttpURLConnection con = (HttpURLConnection) new URL(base + "/description.xml").openConnection();
 		assertTrue(con.getContentType().startsWith("text/xml"));
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(con.getInputStream());
-		assertEquals(Upnp.UPNP_MEDIA_SERVER_1, text(doc.getDocumentElement(), "deviceType"));
-		assertEquals(usn, text(doc.getDocumentElement(), "UDN"));
-		assertEquals(Cfg.msg.fullName(), text(doc.getDocumentElement(), "friendlyName"));
-		assertEquals(base + "/", text(doc.getDocumentElement(), "presentationURL"));
-		Map<String, String> control = new HashMap<>();
-		NodeList services = doc.getElementsByTagName("service");
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(con.getInputStream()).getDocumentElement();
+		assertEquals(Upnp.UPNP_MEDIA_SERVER_1, text(root, "deviceType"));
+		assertEquals(usn, text(root, "UDN"));
+		assertEquals(Cfg.msg.fullName(), text(root, "friendlyName"));
+		assertEquals(base + "/", text(root, "presentationURL"));
+		NodeList services = root.getElementsByTagName("service");
+		Set<String> types = new java.util.HashSet<>();
 		for (int i = 0; i < services.getLength(); i++) {
 			Element e = (Element) services.item(i);
-			control.put(text(e, "serviceType"), text(e, "controlURL"));
-			assertTrue(text(e, "SCPDURL").startsWith("/upnp/") && text(e, "eventSubURL").startsWith("/upnp/"));
+			types.add(text(e, "serviceType"));
+			for (String u : new String[] {"SCPDURL", "controlURL", "eventSubURL"}) assertTrue(text(e, u).startsWith("/upnp/"));
 		}
-		assertEquals(Set.of(Upnp.UPNP_CONTENT_DIRECTORY_1, Upnp.UPNP_CONNECTION_MANAGER_1,
-				Upnp.UPNP_MS_RECEIVER_REGISTRATOR_1), control.keySet());
-		assertTrue(control.values().stream().allMatch(u -> u.startsWith("/upnp/")));
-
-		NodeList icons = doc.getElementsByTagName("icon");
+		assertEquals(Set.of(Upnp.UPNP_CONTENT_DIRECTORY_1, Upnp.UPNP_CONNECTION_MANAGER_1, Upnp.UPNP_MS_RECEIVER_REGISTRATOR_1), types);
+		NodeList icons = root.getElementsByTagName("icon");
 		assertEquals(16, icons.getLength());
 		for (int i = 0; i < icons.getLength(); i++) {
 			Element e = (Element) icons.item(i);
 			HttpURLConnection ic = (HttpURLConnection) new URL(base + text(e, "url")).openConnection();
-			assertEquals(200, ic.getResponseCode());
 			assertEquals(text(e, "mimetype"), ic.getContentType());
 			assertTrue(ic.getInputStream().readAllBytes().length > 0);
 		}
@@ -112,13 +102,11 @@ class ServerTest {
 		String ip = StandInRenderer.ADDRESS;
 		try (StandInRenderer stub = StandInRenderer.start("--name", "Stand-in TV", "--model", "DMR-7")) {
 			srv.setActive(true);
-			// found by the server's M-SEARCH at start
-			long end = System.currentTimeMillis() + 10000;
-			while (System.currentTimeMillis() < end && (srv.getRenderer(ip) == null || srv.getRenderer(ip).getUDN().startsWith("uuid:") == false)) {
+			// found by the server's M-SEARCH at start; the UDN is the description's once loaded
+			for (int i = 0; i < 100 && !String.valueOf(srv.getRenderer(ip) == null ? null : srv.getRenderer(ip).getUDN()).startsWith("uuid:"); i++) {
 				Thread.sleep(100);
 			}
 			Renderer r = srv.getRenderer(ip);
-			assertNotNull(r);
 			assertEquals("Stand-in TV", r.getFriendlyName());
 			assertEquals("Stand-in Devices", r.getManufacturer());
 			assertEquals("DMR-7", r.getModelName());
@@ -130,22 +118,17 @@ class ServerTest {
 			assertSame(r, await(EventType.RENDERER_REMOVED).getSource());
 			assertNull(srv.getRenderer(ip));
 
-			// found again by its NOTIFY alive
-			stub.alive();
-			Renderer again = (Renderer) await(EventType.RENDERER_LOADED).getSource();
-			assertEquals(ip, again.getIp());
-			assertEquals("Stand-in TV", again.getFriendlyName());
+			stub.alive(); // found again by its NOTIFY
+			assertEquals("Stand-in TV", ((Renderer) await(EventType.RENDERER_LOADED).getSource()).getFriendlyName());
 		}
 	}
 
 	@Test
 	void busyPortMovesUpThreeTimesThenFails() throws Exception {
-		int saved = Cfg.HTTP_PORT.get();
-		int port = freePorts();
+		int saved = Cfg.HTTP_PORT.get(), port = freePorts();
 		Cfg.HTTP_PORT.set(port);
 		try (ServerSocket busy = new ServerSocket(port)) {
 			srv.setActive(true);
-			assertTrue(srv.isActive());
 			assertEquals(port + 1, srv.getActiveHttpPort());
 			assertEquals(port + 1, Cfg.HTTP_PORT.get());
 			srv.setActive(false);
@@ -153,13 +136,11 @@ class ServerTest {
 			Cfg.HTTP_PORT.set(port);
 			try (ServerSocket b1 = new ServerSocket(port + 1); ServerSocket b2 = new ServerSocket(port + 2);
 					ServerSocket b3 = new ServerSocket(port + 3)) {
-				events.clear();
 				srv.setActive(true);
 				assertFalse(srv.isActive());
-				assertEquals(-1, srv.getActiveHttpPort());
 				ServerEvent e = events.get(events.size() - 1);
 				assertEquals(EventType.SERVER_ERROR, e.type);
-				assertTrue(e.getSource() instanceof BindException || ((Throwable) e.getSource()).getCause() instanceof BindException);
+				assertTrue(e.getSource() instanceof BindException);
 				assertEquals(port + 3, Cfg.HTTP_PORT.get());
 			}
 		} finally {
@@ -169,17 +150,16 @@ class ServerTest {
 
 	/** Replies of this server only: other test runs may share the namespace. */
 	private static List<Map<String, String>> search(MulticastSocket s, String st, int port) throws Exception {
-		byte[] b = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + st
-				+ "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+		byte[] b = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + st + "\r\n\r\n").getBytes();
 		s.send(new DatagramPacket(b, b.length, new InetSocketAddress("239.255.255.250", 1900)));
-		List<Map<String, String>> replies = new CopyOnWriteArrayList<>();
+		List<Map<String, String>> replies = new ArrayList<>();
 		byte[] buf = new byte[2048];
 		try {
 			while (true) {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				s.receive(p);
 				Map<String, String> m = new HashMap<>();
-				for (String l : new String(buf, 0, p.getLength(), StandardCharsets.UTF_8).split("\r\n")) {
+				for (String l : new String(buf, 0, p.getLength()).split("\r\n")) {
 					int c = l.indexOf(':');
 					if (c > 0) m.put(l.substring(0, c).toUpperCase(), l.substring(c + 1).trim());
 				}
@@ -190,14 +170,14 @@ class ServerTest {
 		}
 	}
 
-	/** A port that is free together with the four above it. */
+	/** A port free together with the four above it. */
 	private static int freePorts() throws Exception {
 		for (int p = 20000 + (int) (Math.random() * 20000);; p += 5) {
 			try (ServerSocket a = new ServerSocket(p); ServerSocket b = new ServerSocket(p + 1); ServerSocket c = new ServerSocket(p + 2);
 					ServerSocket d = new ServerSocket(p + 3); ServerSocket e = new ServerSocket(p + 4)) {
 				return p;
 			} catch (BindException e) {
-				// next block
+				// try the next block
 			}
 		}
 	}

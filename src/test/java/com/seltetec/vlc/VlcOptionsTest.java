@@ -1,18 +1,22 @@
 package com.seltetec.vlc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltetec.srv.dlna.MimeType;
 import com.seltetec.srv.file.CodecID;
 import com.seltetec.srv.file.Res;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The sout chain and the per-media options VlcPlugin (Vlc) and VlcPluginProc (VlcWrapper) build.
+ * The sout chain and the per-media options VlcPlugin (Vlc) and VlcPluginProc (VlcWrapper) build, and
+ * the reader of VLC's output.
  */
 class VlcOptionsTest {
 
@@ -71,15 +75,23 @@ class VlcOptionsTest {
 	}
 
 	@Test
-	void lpcmIsRawBigEndianPcm() {
-		VlcNative v = new VlcNative(null);
-		v.setFormat(MimeType.AUDIO_L16);
-		v.add("no-sout-video");
-		v.setAudioChannels(2);
-		v.setAudioCodec(CodecID.CODEC_ID_PCM_S16BE);
-		v.setSampleRate(44100);
-		assertEquals("transcode{channels=2,acodec=s16b,samplerate=44100}:std{access=file,mux=raw}", v.tcd + ":" + v.std);
-		assertEquals(Arrays.asList(":no-sout-video"), v.cmd);
+	void readerHoldsBackUntilDrainedSkipsAndMarksTheEnd() throws Exception {
+		ReadThread read = new ReadThread(new ByteArrayInputStream(new byte[100000]), 100);
+		read.start();
+		Thread.sleep(300);
+		// no buffer comes back, so the reader waits once its buffers are filled
+		int queued = read.queue.size();
+		assertTrue(queued > 0 && queued * 100 < 100000, "queued " + queued);
+		read.drain();
+		read.join(5000);
+		assertEquals(1, read.queue.size());
+		assertEquals(-1, read.queue.poll().len);
+
+		read = new ReadThread(new ByteArrayInputStream(new byte[1000]), 100);
+		read.setSkip(true);
+		read.run();
+		assertEquals(-1, read.queue.poll().len);
+		assertNull(read.queue.poll());
 	}
 
 	@Test

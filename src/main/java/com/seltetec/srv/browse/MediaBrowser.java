@@ -50,8 +50,8 @@ public final class MediaBrowser {
 		final List<FileData> children = plugins.listData(req, parent);
 		for (int i = 0; i < children.size(); i++) {
 			final FileData fd = children.get(i);
-			if (!fd.isDirectory() && !fd.isInfoLoaded()) {
-				if (!srv.getPlugins().getInfo(fd)) log.debug("No media info for {}", fd.getPath());
+			if (!fd.isInfoLoaded()) {
+				if (!fd.isDirectory() && !srv.getPlugins().getInfo(fd)) log.debug("No media info for {}", fd.getPath());
 				fd.setInfoLoaded(true);
 				plugins.saveFileData(fd);
 			}

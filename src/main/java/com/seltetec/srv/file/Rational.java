@@ -16,9 +16,4 @@ public final class Rational implements Serializable {
 		this.numerator = numerator;
 		this.denominator = denominator;
 	}
-
-	@Override
-	public String toString() {
-		return numerator + "/" + denominator;
-	}
 }

@@ -3,7 +3,7 @@ package com.seltetec.srv.file;
 import java.io.Serializable;
 
 /**
- * A picture size in pixels; toString gives the DIDL-Lite form, such as "720x576".
+ * A picture size in pixels, equal to any other of the same width and height.
  */
 public final class Res implements Serializable {
 
@@ -38,10 +38,5 @@ public final class Res implements Serializable {
 	@Override
 	public int hashCode() {
 		return width * 31 + height;
-	}
-
-	@Override
-	public String toString() {
-		return width + "x" + height;
 	}
 }

@@ -72,10 +72,6 @@ public class StreamData implements Serializable {
 		this.index = index;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(final int id) {
 		this.id = id;
 	}
@@ -112,24 +108,12 @@ public class StreamData implements Serializable {
 		this.duration = duration;
 	}
 
-	public long getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(final long startTime) {
 		this.startTime = startTime;
 	}
 
-	public Rational getTimeBase() {
-		return timeBase;
-	}
-
 	public void setTimeBase(final Rational timeBase) {
 		this.timeBase = timeBase;
-	}
-
-	public Rational getAspectRatio() {
-		return aspectRatio;
 	}
 
 	public void setAspectRatio(final Rational aspectRatio) {
@@ -144,16 +128,8 @@ public class StreamData implements Serializable {
 		this.frameRate = frameRate;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
 	public void setWidth(final int width) {
 		this.width = width;
-	}
-
-	public int getHeight() {
-		return height;
 	}
 
 	public void setHeight(final int height) {

@@ -412,10 +412,10 @@ public class FileServlet extends BaseServlet {
 			final long length = params.length() + 1;
 			final long size = fd.getSize();
 			hdr.setStatus(206);
-			// Content-Length and Content-Range are set only for a byte Range request. A time seek
-			// mapped to bytes gets status 206 without them.
+			// Content-Range is set only for a byte Range request. A time seek mapped to bytes gets
+			// status 206 and the Content-Length of the part it sends.
+			hdr.setHeader(CONTENT_LENGTH, Long.toString(length));
 			if (params.range) {
-				hdr.setHeader(CONTENT_LENGTH, Long.toString(length));
 				String header = BYTES + " " + params.start + "-" + params.finish + "/" + size;
 				hdr.setHeader(CONTENT_RANGE, header);
 			}

@@ -339,7 +339,9 @@ public class UpnpServlet extends BaseServlet {
 			return e;
 		}
 
-		final DlnaResult dr = DlnaResolver.match(fd, breq.rdr);
+		// A listed choice of tracks is matched as it is fetched, with its tracks set.
+		final FileData play = fd.getOid().getType() == Oid.Type.PREFIXED ? srv().getBrowser().getFileData(fd.getOid()) : fd;
+		final DlnaResult dr = play != null ? DlnaResolver.match(play, breq.rdr) : null;
 		if (dr != null) {
 			final Element r = text(doc, e, NS_DIDL, "res", url);
 			r.setAttribute("protocolInfo", dr.record.toString(true));

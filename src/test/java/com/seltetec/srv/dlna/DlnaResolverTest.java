@@ -3,10 +3,12 @@ package com.seltetec.srv.dlna;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.seltetec.ffmpeg.FfmpegPlugin;
+import com.seltetec.srv.Cfg;
 import com.seltetec.srv.file.FileData;
 import com.seltetec.srv.file.Oid;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,38 +24,29 @@ class DlnaResolverTest {
 	@TempDir
 	static File dir;
 
-	/** Makes name with ffmpeg from lavfi sources: args are the input and output options. */
-	static void make(String name, String... args) throws Exception {
+	/** Makes name in dir with ffmpeg; args are the input and output options. */
+	static void make(String name, String args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of("/usr/bin/ffmpeg", "-v", "error", "-y"));
-		cmd.addAll(List.of(args));
-		cmd.add(new File(dir, name).getPath());
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor(), name);
-	}
-
-	static String video(String size, String rate) {
-		return "testsrc=s=" + size + ":r=" + rate + ":d=1";
+		cmd.addAll(List.of(args.split(" ")));
+		cmd.add(name);
+		assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor(), name);
 	}
 
 	@BeforeAll
 	static void media() throws Exception {
-		make("small.jpg", "-f", "lavfi", "-i", "color=s=320x240", "-frames:v", "1");
-		make("big.jpg", "-f", "lavfi", "-i", "color=s=1280x720", "-frames:v", "1");
-		make("pic.png", "-f", "lavfi", "-i", "color=s=320x240", "-frames:v", "1");
-		make("song.mp3", "-f", "lavfi", "-i", "sine=d=2");
-		make("song.flac", "-f", "lavfi", "-i", "sine=d=2");
-		String[] av = {"-f", "lavfi", "-i", "sine=d=1", "-shortest"};
-		make("pal.mpg", concat(new String[] {"-f", "lavfi", "-i", video("720x576", "25")}, av, "-c:v", "mpeg2video", "-c:a", "mp2", "-f", "vob"));
-		make("clip.mp4", concat(new String[] {"-f", "lavfi", "-i", video("320x240", "25")}, av, "-c:v", "libx264", "-c:a", "aac"));
-		make("ntsc.mp4", concat(new String[] {"-f", "lavfi", "-i", video("320x240", "30000/1001")}, av, "-c:v", "libx264", "-c:a", "aac"));
-		make("hd.mp4", concat(new String[] {"-f", "lavfi", "-i", video("1280x720", "25")}, av, "-c:v", "libx264", "-c:a", "aac"));
-		make("clip.mkv", "-i", new File(dir, "clip.mp4").getPath(), "-c", "copy");
-	}
-
-	static String[] concat(String[] a, String[] b, String... c) {
-		List<String> l = new ArrayList<>(List.of(a));
-		l.addAll(List.of(b));
-		l.addAll(List.of(c));
-		return l.toArray(new String[0]);
+		make("small.jpg", "-f lavfi -i color=s=320x240 -frames:v 1");
+		make("big.jpg", "-f lavfi -i color=s=1280x720 -frames:v 1");
+		make("pic.png", "-f lavfi -i color=s=320x240 -frames:v 1");
+		make("song.mp3", "-f lavfi -i sine=d=2");
+		make("song.flac", "-f lavfi -i sine=d=2");
+		String av = "-f lavfi -i sine=d=1 -f lavfi -i testsrc=d=1:r=";
+		make("pal.mpg", av + "25:s=720x576 -c:v mpeg2video -c:a mp2 -f vob");
+		make("clip.mp4", av + "25:s=320x240 -c:v libx264 -c:a aac");
+		make("ntsc.mp4", av + "30000/1001:s=320x240 -c:v libx264 -c:a aac");
+		make("hd.mp4", av + "25:s=1280x720 -c:v libx264 -c:a aac");
+		make("clip.mkv", "-i clip.mp4 -c copy");
+		Files.writeString(new File(dir, "a.srt").toPath(), "1\n00:00:00,000 --> 00:00:01,000\nHi\n");
+		make("sub.mkv", "-i clip.mp4 -i a.srt -c copy");
 	}
 
 	static FileData fd(String name) throws Exception {
@@ -95,6 +88,12 @@ class DlnaResolverTest {
 		assertResult(clip, true, DlnaProfile.MPEG_PS_PAL, "video/mpeg",
 				"DLNA.ORG_PN=MPEG_PS_PAL;DLNA.ORG_OP=10;DLNA.ORG_CI=1;" + STREAMING);
 		assertEquals(320, clip.res.width);
+		Cfg.VIDEO_UPSCALE.set(true);
+		try {
+			assertEquals(720, match("clip.mp4", null).res.width);
+		} finally {
+			Cfg.VIDEO_UPSCALE.reset();
+		}
 		assertSame(DlnaProfile.MPEG_PS_NTSC, match("ntsc.mp4", null).profile);
 		DlnaResult hd = match("hd.mp4", null);
 		assertEquals(720, hd.res.width);
@@ -123,5 +122,13 @@ class DlnaResolverTest {
 		assertTrue(DlnaResolver.match(clip, () -> new DlnaRecords(sink)).transcode);
 		clip.resetCustomTracks();
 		assertFalse(DlnaResolver.match(clip, () -> new DlnaRecords(sink)).transcode);
+		// so is the one subtitle shown always
+		assertFalse(match("sub.mkv", sink).transcode);
+		Cfg.SUB_ALWAYS.set(true);
+		try {
+			assertTrue(match("sub.mkv", sink).transcode);
+		} finally {
+			Cfg.SUB_ALWAYS.reset();
+		}
 	}
 }

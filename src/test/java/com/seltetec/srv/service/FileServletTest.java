@@ -53,8 +53,8 @@ class FileServletTest {
 			Thread.sleep(100);
 		}
 		assertEquals(SINK, srv.getRenderer(StandInRenderer.ADDRESS).getNativeSink());
-		ffmpeg("song.mp3", "-f", "lavfi", "-i", "sine=d=4");
-		ffmpeg("photo.jpg", "-f", "lavfi", "-i", "color=s=64x48", "-frames:v", "1");
+		ffmpeg("song.mp3", "-f lavfi -i sine=d=4");
+		ffmpeg("photo.jpg", "-f lavfi -i color=s=64x48 -frames:v 1");
 		File big = new File(dir, "big.mp3");
 		Files.copy(new File(dir, "song.mp3").toPath(), big.toPath());
 		Files.write(big.toPath(), new byte[48 << 20], StandardOpenOption.APPEND);
@@ -69,12 +69,9 @@ class FileServletTest {
 		srv.setActive(false);
 	}
 
-	static void ffmpeg(String name, String... args) throws Exception {
-		String[] cmd = {"/usr/bin/ffmpeg", "-v", "error", "-y"};
-		cmd = Arrays.copyOf(cmd, 4 + args.length + 1);
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		cmd[cmd.length - 1] = new File(dir, name).getPath();
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	static void ffmpeg(String name, String args) throws Exception {
+		String cmd = "/usr/bin/ffmpeg -v error -y " + args + " " + name;
+		assertEquals(0, new ProcessBuilder(cmd.split(" ")).directory(dir).inheritIO().start().waitFor());
 	}
 
 	/** Known to the server as a music file, with its media info. */
@@ -119,7 +116,8 @@ class FileServletTest {
 		for (String npt : new String[] {"npt=1.0-", "npt=0:00:01.000-"}) {
 			r = stub.fetch("GET", url("song.mp3"), "TimeSeekRange.dlna.org: " + npt);
 			assertEquals(206, r.status);
-			assertTrue(r.header("TimeSeekRange.dlna.org").startsWith(npt.contains(":") ? "npt=0:00:01" : "npt=1.000-"), r.header("TimeSeekRange.dlna.org"));
+			assertTrue(r.header("TimeSeekRange.dlna.org").startsWith(npt.contains(":") ? "npt=00:00:01.000-" : "npt=1.000-"));
+			assertEquals(Integer.toString(data.length - from), r.header("Content-Length"));
 			assertArrayEquals(Arrays.copyOfRange(data, from, data.length), r.body);
 		}
 

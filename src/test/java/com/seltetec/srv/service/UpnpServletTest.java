@@ -92,6 +92,9 @@ class UpnpServletTest {
 		assertEquals(List.of("Video", "Music"), root.titles());
 		assertEquals("1", root.entries.get(0).getAttribute("childCount"));
 		assertEquals("0", root.entries.get(1).getAttribute("parentID"));
+		HttpURLConnection art = (HttpURLConnection) new URL(text(root.entries.get(0), "upnp:albumArtURI")).openConnection();
+		assertEquals("image/jpeg", art.getContentType());
+		assertTrue(art.getInputStream().readAllBytes().length > 0);
 		Page meta = browse("0", "BrowseMetadata", 0, 0);
 		assertEquals("-1", meta.entries.get(0).getAttribute("parentID"));
 		assertEquals("object.container.storageSystem", text(meta.entries.get(0), "upnp:class"));
@@ -108,6 +111,7 @@ class UpnpServletTest {
 
 	@Test
 	void folderItemsPagingAndStoredInfo() throws Exception {
+		browse("2", "BrowseDirectChildren", 0, 0);
 		String id = Digester.digest(m1.getPath());
 		Page all = browse(id, "BrowseDirectChildren", 0, 0);
 		assertEquals(List.of("a.mp3", "B.mp3", "sub"), all.titles());
@@ -151,14 +155,16 @@ class UpnpServletTest {
 		assertEquals(List.of("two.mpg [Direct]", "two.mpg  [Audio 1]", "two.mpg  [Audio 2]"), tracks.titles());
 		for (Element e : tracks.entries) assertEquals(mt.getAttribute("id"), e.getAttribute("parentID"));
 
-		// The direct entry is the file as it is; a track choice is fetched transcoded, so without a length.
+		// The direct entry is the file as it is; a track choice is transcoded, so it has no byte ranges.
 		HttpURLConnection direct = head(resUrl(tracks.entries.get(0)));
 		assertEquals(200, direct.getResponseCode());
 		assertEquals(new File(dir, "v/two.mpg").length(), direct.getContentLengthLong());
+		assertEquals("bytes", direct.getHeaderField("Accept-Ranges"));
 		String second = tracks.entries.get(2).getAttribute("id");
 		HttpURLConnection chosen = head(resUrl(tracks.entries.get(2)));
 		assertEquals(200, chosen.getResponseCode());
-		assertEquals(-1, chosen.getContentLengthLong());
+		assertNull(chosen.getHeaderField("Accept-Ranges"));
+		assertEquals("", ((Element) tracks.entries.get(2).getElementsByTagName("res").item(0)).getAttribute("size"));
 		assertTrue(resUrl(tracks.entries.get(2)).endsWith("/file/" + second));
 		// Its metadata keeps the entry's id, so its res plays that choice too.
 		Element meta = browse(second, "BrowseMetadata", 0, 0).entries.get(0);

@@ -15,8 +15,8 @@ final class MultiTrackData {
 	private static final String DIRECT = "d";
 
 	private final Oid oid;
-	private final boolean container;
-	private final boolean direct;
+	private boolean container;
+	private boolean direct;
 	private int videoTrack;
 	private int audioTrack;
 	private int subTrack = -1;
@@ -75,6 +75,7 @@ final class MultiTrackData {
 
 	void setVideoTrack(final int videoTrack) {
 		this.videoTrack = videoTrack;
+		choice();
 	}
 
 	int getAudioTrack() {
@@ -83,6 +84,7 @@ final class MultiTrackData {
 
 	void setAudioTrack(final int audioTrack) {
 		this.audioTrack = audioTrack;
+		choice();
 	}
 
 	int getSubTrack() {
@@ -91,6 +93,15 @@ final class MultiTrackData {
 
 	void setSubTrack(final int subTrack) {
 		this.subTrack = subTrack;
+		choice();
+	}
+
+	/**
+	 * Setting a track makes this one choice of tracks, whatever it was parsed from.
+	 */
+	private void choice() {
+		container = false;
+		direct = false;
 	}
 
 	@Override
