@@ -1,18 +1,19 @@
 /*
  * Stand-in DLNA renderer for tests and trial runs; not part of the program. A MediaRenderer:1
- * device on the peer side of the test network: run it in namespace sms-peer
+ * device on the peer side of the test network (stubs/netns-run exports $SMS_PEER_NS, $SMS_PEER_ADDR):
  *   ip netns exec $SMS_PEER_NS java stubs/renderer/StandInRenderer.java [options]
+ * Tests start it through src/test/java/com/seltetec/StandInRenderer.java.
  * Options: --name (friendlyName), --manufacturer, --model, --udn, --sink (the Sink list that
  * ConnectionManager GetProtocolInfo gives, e.g. "http-get:*:video/mpeg:*,http-get:*:audio/mpeg:*";
  * default empty), --addr (own address; default $SMS_PEER_ADDR), --port (HTTP port; default a free one).
  * It answers M-SEARCH for ssdp:all, upnp:rootdevice and MediaRenderer:1, sends NOTIFY alive at
  * start, serves /description.xml, /icon.png (48x48 PNG) and the ConnectionManager SCPD/control.
- * Commands on stdin, one a line (answers on stdout):
+ * Commands on stdin, one a line; each is answered on stdout, ending with a line "done":
  *   alive | byebye             send NOTIFY ssdp:alive / ssdp:byebye
  *   fetch<TAB>METHOD<TAB>URL<TAB>OUTFILE<TAB>MAXBYTES[<TAB>Name: value]...
  *                              request URL from this address; body (at most MAXBYTES, -1 all)
- *                              goes to OUTFILE; answers "status N", "header Name: value"...,
- *                              then "done" (or "error TEXT")
+ *                              goes to OUTFILE; answers "status N" and "header Name: value"
+ *                              lines, or "error TEXT" when the request fails
  *   quit (or end of input)     send byebye and exit
  * Prints "ready" once it listens. Log lines go to stderr.
  */

@@ -366,10 +366,6 @@ public interface GuiMsg extends SrvMsg {
    @Ru("Медиа-форматы")
    String mediaFormats();
 
-   @En("Plugin")
-   @Ru("Модуль")
-   String formatPlugin();
-
    @En("Format")
    @Ru("Формат")
    String formatName();

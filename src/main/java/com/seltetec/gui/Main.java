@@ -23,6 +23,9 @@ public final class Main {
   private Main() {}
 
   public static void main(String[] args) {
+    // Logging starts before anything touches Cfg: logback.xml reads Cfg.LOG_DIR, which is still
+    // null while Cfg is initialising. VERSION_STRING is a constant and does not initialise Cfg.
+    Gui.log.info("Starting selteTec Media Server " + Cfg.VERSION_STRING);
     Cfg.ARGS.set(args);
     Display.setAppName(Gui.msg.shortName());
     Display display = new Display();

@@ -114,7 +114,7 @@ public final class MediaInformer extends Composite {
     meta(null, fd.getMetaData());
     for (StreamData sd : fd.getStreams()) {
       TreeItem si = row(null, msg.infoStream(Integer.toString(sd.getIndex()), type(sd)), "");
-      row(si, msg.infoCodec(), String.valueOf(sd.getCodecString()));
+      row(si, msg.infoCodec(), codec(sd));
       Res res = sd.getResolution();
       if (sd.hasResolution() && res != null) row(si, msg.infoResolution(), res.width + "x" + res.height);
       Rational fr = sd.getFrameRate();
@@ -133,6 +133,13 @@ public final class MediaInformer extends Composite {
     String t = String.valueOf(sd.getCodecType());
     // CODEC_TYPE_VIDEO shows as "video"
     return t.startsWith("CODEC_TYPE_") ? t.substring(11).toLowerCase() : t.toLowerCase();
+  }
+
+  /** The codec's name with its tag, e.g. "h264 (avc1)". */
+  private static String codec(StreamData sd) {
+    String id = String.valueOf(sd.getCodecId());
+    id = id.startsWith("CODEC_ID_") ? id.substring(9).toLowerCase() : id.toLowerCase();
+    return sd.getCodecString() != null ? id + " (" + sd.getCodecString() + ")" : id;
   }
 
   /** Duration in microseconds as h:mm:ss.mmm. */

@@ -2,12 +2,23 @@ package com.seltetec.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.seltetec.StandInRenderer;
 import com.seltetec.srv.Cfg;
 import com.seltetec.srv.Server;
+import com.seltetec.srv.browse.BrowseRequest;
+import com.seltetec.srv.browse.MediaBrowser;
+import com.seltetec.srv.event.EventType;
+import com.seltetec.srv.event.ServerEvent;
+import com.seltetec.srv.file.FileData;
+import com.seltetec.srv.file.Oid;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -52,21 +63,31 @@ class GuiTest {
   // ---- helpers: everything touching widgets runs on the display thread
 
   static <T> T ui(Callable<T> c) {
-    AtomicReference<T> r = new AtomicReference<>();
-    AtomicReference<Exception> ex = new AtomicReference<>();
-    display.syncExec(() -> {
+    AtomicReference<Object> r = new AtomicReference<>();
+    CountDownLatch done = new CountDownLatch(1);
+    display.asyncExec(() -> {
       try {
         r.set(c.call());
-      } catch (Exception e) {
-        ex.set(e);
+      } catch (Throwable e) {
+        r.set(e);
       }
+      done.countDown();
     });
-    if (ex.get() != null) throw new RuntimeException(ex.get());
-    return r.get();
+    try {
+      if (!done.await(30, TimeUnit.SECONDS)) fail("display thread does not answer");
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    if (r.get() instanceof Throwable) throw new RuntimeException((Throwable) r.get());
+    @SuppressWarnings("unchecked") T t = (T) r.get();
+    return t;
   }
 
   static void act(Runnable r) {
-    display.syncExec(r);
+    ui(() -> {
+      r.run();
+      return null;
+    });
   }
 
   /** Polls cond for up to 20 s; failures while polling count as not yet. */
@@ -128,9 +149,7 @@ class GuiTest {
   }
 
   static void press(Shell dlg, String button) {
-    act(() -> {
-      click(find(dlg, Button.class, button));
-    });
+    act(() -> click(find(dlg, Button.class, button)));
   }
 
   /** Picks path in the native file or folder dialog titled title, through the X server. */
@@ -150,7 +169,7 @@ class GuiTest {
     assertEquals(4, (int) ui(() -> find(main(), TabFolder.class, null).getItemCount()));
     String port = ":" + Server.get().getActiveHttpPort();
     assertTrue(ui(() -> ((CLabel) find(main(), ServerPanel.class, null).getChildren()[0]).getText()).contains(port));
-    // the first run opened on Preferences and is over now
+    // the window has been shown, so the first run is over
     assertFalse(Cfg.FIRST_RUN.get());
   }
 
@@ -159,48 +178,60 @@ class GuiTest {
   void closeHidesAndTrayShows() throws Exception {
     act(() -> main().close());
     assertFalse(ui(() -> main().isVisible()));
-    act(() -> {
-      display.getSystemTray().getItem(0).notifyListeners(SWT.Selection, new Event());
-    });
+    act(() -> display.getSystemTray().getItem(0).notifyListeners(SWT.Selection, new Event()));
     assertTrue(ui(() -> main().isVisible()));
   }
 
   @Test
   @Order(3)
-  void serverTabFollowsStopAndStart() throws Exception {
-    act(() -> {
-      click(find(main(), Button.class, msg.serverStop()));
-    });
+  void serverTabFollowsStopStartAndRenderers() throws Exception {
+    act(() -> click(find(main(), Button.class, msg.serverStop())));
     assertFalse(Server.get().isActive());
     waitFor(() -> ui(() -> find(main(), CLabel.class, msg.serverStopped()) != null));
-    act(() -> {
-      click(find(main(), Button.class, msg.serverStart()));
-    });
+    act(() -> click(find(main(), Button.class, msg.serverStart())));
     assertTrue(Server.get().isActive());
     waitFor(() -> ui(() -> find(main(), Button.class, msg.serverStop()) != null));
+    Table table = ui(() -> find(find(main(), ServerPanel.class, null), Table.class, null));
+    Callable<Boolean> listed = () -> ui(() -> {
+      for (TableItem i : table.getItems()) if (i.getText(0).equals("Stand-in TV")) return true;
+      return false;
+    });
+    try (StandInRenderer r = StandInRenderer.start("--name", "Stand-in TV")) {
+      waitFor(listed);
+    }
+    waitFor(() -> !listed.call());
   }
 
   @Test
   @Order(4)
-  void addFolderWithAliasAndHide() throws Exception {
-    File dir = Files.createTempDirectory("movies").toFile();
+  void foldersAliasAndHideReachBrowse() throws Exception {
     int n = Cfg.VIDEO.size();
-    clickLater(msg.rootAdd());
-    pick(msg.videoRoots(), dir.getPath());
-    waitFor(() -> Cfg.VIDEO.size() == n + 1);
-    assertEquals(dir, Cfg.VIDEO.files.get(n));
-    clickLater(msg.rootEditAlias());
-    Shell dlg = dialog(dir.getPath());
-    act(() -> {
-      find(dlg, Text.class, null).setText("Films");
-    });
+    File[] dirs = {Files.createTempDirectory("movies").toFile(), Files.createTempDirectory("clips").toFile()};
+    for (int i = 0; i < 2; i++) {
+      int size = n + i + 1;
+      clickLater(msg.rootAdd());
+      pick(msg.videoRoots(), dirs[i].getPath());
+      waitFor(() -> Cfg.VIDEO.size() == size);
+      assertEquals(dirs[i], Cfg.VIDEO.files.get(size - 1));
+    }
+    clickLater(msg.rootEditAlias()); // on the folder added last, which is selected
+    Shell dlg = dialog(dirs[1].getPath());
+    act(() -> find(dlg, Text.class, null).setText("Films"));
     press(dlg, IDialogConstants.OK_LABEL);
-    assertEquals("Films", Cfg.VIDEO.aliases.get().get(n));
-    boolean hidden = Cfg.VIDEO.isHide();
-    act(() -> {
-      click(find(main(), Button.class, msg.rootHide()));
-    });
-    assertEquals(!hidden, Cfg.VIDEO.isHide());
+    // the dialog's caller goes on once this thread has let go of the display thread
+    waitFor(() -> "Films".equals(Cfg.VIDEO.aliases.get().get(n + 1)));
+    List<String> titles = new ArrayList<>();
+    for (FileData fd : browse(Oid.VIDEO)) titles.add(fd.getTitle());
+    assertTrue(titles.contains("Films") && titles.contains(dirs[0].getName()), titles.toString());
+
+    act(() -> click(find(main(), Button.class, msg.rootHide())));
+    assertTrue(Cfg.VIDEO.isHide());
+    for (FileData fd : browse(Oid.ROOT)) assertNotEquals(Oid.VIDEO, fd.getOid());
+  }
+
+  static List<FileData> browse(Oid oid) throws Exception {
+    MediaBrowser b = Server.get().getBrowser();
+    return b.list(new BrowseRequest(null), b.getFileData(oid));
   }
 
   @Test
@@ -239,9 +270,10 @@ class GuiTest {
     });
     assertEquals(port + 5, Cfg.HTTP_PORT.get());
     waitFor(() -> ui(() -> find(main(), Button.class, msg.prefServerRestartRequired()) != null));
-    act(() -> {
-      click(find(main(), Button.class, msg.prefServerRestartRequired()));
-    });
+    // a renderer starting to play leaves the restart owed
+    Server.get().postEvent(new ServerEvent(EventType.SERVE_START, null, null));
+    assertNotNull(ui(() -> find(main(), Button.class, msg.prefServerRestartRequired())));
+    act(() -> click(find(main(), Button.class, msg.prefServerRestartRequired())));
     assertEquals(port + 5, Server.get().getActiveHttpPort());
     waitFor(() -> ui(() -> find(main(), Button.class, msg.prefServerRestartRequired()) == null));
   }
@@ -263,9 +295,7 @@ class GuiTest {
   void registerWithUnknownKeyIsRefused() throws Exception {
     clickLater(msg.register());
     Shell dlg = dialog(msg.register());
-    act(() -> {
-      find(dlg, Text.class, null).setText("0123456789abcdef0123456789ABCDEF");
-    });
+    act(() -> find(dlg, Text.class, null).setText("0123456789abcdef0123456789ABCDEF"));
     press(dlg, IDialogConstants.OK_LABEL);
     Shell err = dialog(msg.regError());
     assertNotNull(ui(() -> find(err, Label.class, msg.regErrorBadKey())));
@@ -278,9 +308,7 @@ class GuiTest {
   void feedbackReachesStandIn() throws Exception {
     clickLater(msg.feedbackGeneral());
     Shell dlg = dialog(msg.feedbackGeneral());
-    act(() -> {
-      find(dlg, Text.class, null).setText("Hello from the test");
-    });
+    act(() -> find(dlg, Text.class, null).setText("Hello from the test"));
     press(dlg, IDialogConstants.OK_LABEL);
     Shell info = dialog(msg.feedbackGeneral());
     assertNotNull(ui(() -> find(info, Label.class, msg.feedbackSent())));
@@ -293,9 +321,7 @@ class GuiTest {
   @Test
   @Order(21)
   void logWindowShowsNewLines() throws Exception {
-    act(() -> {
-      click(find(main(), Button.class, msg.logTitle()));
-    });
+    act(() -> click(find(main(), Button.class, msg.logTitle())));
     Shell log = dialog(msg.logTitle());
     Gui.log.info("line after opening");
     waitFor(() -> ui(() -> find(log, Text.class, null).getText().contains("line after opening")));

@@ -111,7 +111,9 @@ public final class MediaRootsTab extends BasePrefsTab {
         });
 
         Composite checks = new Composite(grp, SWT.NONE);
-        checks.setLayout(new GridLayout(2, false));
+        GridLayout clayout = new GridLayout(2, false);
+        clayout.marginHeight = 0;
+        checks.setLayout(clayout);
         GridData cdata = new GridData();
         cdata.horizontalSpan = 2;
         checks.setLayoutData(cdata);
