@@ -82,7 +82,7 @@ public final class ServerPanel extends Composite implements ServerEventListener 
         disposeIcons();
       }
     });
-    showState(null);
+    showState(Server.get().isActive(), null);
     refresh();
   }
 
@@ -98,7 +98,7 @@ public final class ServerPanel extends Composite implements ServerEventListener 
   public void startServer(TrayItem trayItem) {
     this.trayItem = trayItem;
     Server.get().setActive(true);
-    showState(null);
+    showState(Server.get().isActive(), null);
   }
 
   public void onServerEvent(final ServerEvent event) {
@@ -133,12 +133,13 @@ public final class ServerPanel extends Composite implements ServerEventListener 
         switch (event.type) {
           case SERVER_START:
           case SERVER_STOP:
-            showState(null);
+            // SERVER_STOP comes while the server still says it is active
+            showState(event.type == EventType.SERVER_START, null);
             refresh();
             break;
           case SERVER_ERROR:
             Throwable t = (Throwable) event.getSource();
-            showState(t != null ? String.valueOf(t.getMessage() != null ? t.getMessage() : t) : "");
+            showState(false, t != null ? String.valueOf(t.getMessage() != null ? t.getMessage() : t) : "");
             refresh();
             break;
           default:
@@ -150,11 +151,10 @@ public final class ServerPanel extends Composite implements ServerEventListener 
   }
 
   /**
-   * error is the text of a failed start, or null to show the server's current state.
+   * error is the text of a failed start, or null.
    */
-  private void showState(String error) {
+  private void showState(boolean active, String error) {
     String text;
-    boolean active = Server.get().isActive();
     if (error != null) {
       text = msg.serverError(error);
     } else if (active) {

@@ -57,6 +57,7 @@ class GuiTest {
     // the prefs are shared with the other test classes
     Cfg.HTTP_PORT.reset();
     Cfg.VIDEO.hide.reset();
+    Cfg.USER_MAIL.reset();
     while (Cfg.VIDEO.size() > 0) Cfg.VIDEO.removeFile(0);
   }
 
@@ -308,13 +309,18 @@ class GuiTest {
   void feedbackReachesStandIn() throws Exception {
     clickLater(msg.feedbackGeneral());
     Shell dlg = dialog(msg.feedbackGeneral());
-    act(() -> find(dlg, Text.class, null).setText("Hello from the test"));
+    act(() -> {
+      Control[] c = find(dlg, Text.class, null).getParent().getChildren(); // message, mail, data
+      ((Text) c[1]).setText("Hello from the test");
+      ((Text) c[3]).setText("user@mail.example");
+    });
     press(dlg, IDialogConstants.OK_LABEL);
+    assertEquals("user@mail.example", Cfg.USER_MAIL.get());
     Shell info = dialog(msg.feedbackGeneral());
     assertNotNull(ui(() -> find(info, Label.class, msg.feedbackSent())));
     press(info, IDialogConstants.OK_LABEL);
     String sent = Files.readString(feedback.toPath());
-    assertTrue(sent.contains("message: Hello from the test"), sent);
+    assertTrue(sent.contains("mail: user@mail.example\nmessage: Hello from the test"), sent);
     assertTrue(sent.contains("java.version"), sent);
   }
 
