@@ -117,6 +117,8 @@ abstract class Vlc {
 	// ******** Audio **********
 	
 	public void setAudioTrack(int track) {
+		// VLC streams every track unless told not to, so only the chosen one goes out.
+		add("no-sout-all");
 		add("audio-track", track);
 	}
 	

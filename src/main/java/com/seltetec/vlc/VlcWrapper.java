@@ -172,6 +172,7 @@ final class VlcWrapper extends VlcProc {
      *            the audio track
      */
     public void setAudioTrack(int trackIndexWithinAudioTracks) {
+        add(":no-sout-all");
         add(":audio-track", trackIndexWithinAudioTracks);
     }
 

@@ -51,7 +51,7 @@ class VlcOptionsTest {
 		v.std.setDst("/tmp/pipe");
 		assertEquals(TCD + ":std{access=file,mux=ps,dst=/tmp/pipe}", v.tcd + ":" + v.std);
 		assertEquals(Arrays.asList(":start-time=90", ":file-caching=1000", ":sout-ffmpeg-qscale=10",
-				":audio-track=1", ":sub-file=/m/a.srt", ":subsdec-encoding=UTF-8"), v.cmd);
+				":no-sout-all", ":audio-track=1", ":sub-file=/m/a.srt", ":subsdec-encoding=UTF-8"), v.cmd);
 	}
 
 	/** The same settings as VlcPluginProc gives them: the same chain, written to stdout. */

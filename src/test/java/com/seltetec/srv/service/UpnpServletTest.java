@@ -68,6 +68,8 @@ class UpnpServletTest {
 		Files.write(new File(m1, "noext").toPath(), new byte[1]);
 		ffmpeg(new File(v, "two.mpg"), "-f", "lavfi", "-i", "testsrc=d=1:s=320x240:r=25", "-f", "lavfi", "-i", "sine=d=1",
 				"-f", "lavfi", "-i", "sine=f=880:d=1", "-map", "0", "-map", "1", "-map", "2", "-c:v", "mpeg2video", "-c:a", "mp2");
+		// A subtitle file beside a video in a single root is one of its tracks.
+		Files.writeString(new File(v, "two.srt").toPath(), "1\n00:00:00,000 --> 00:00:01,000\nHi\n");
 		Cfg.VIDEO.files.set(new ArrayList<>(List.of(v)));
 		Cfg.VIDEO.aliases.set(new ArrayList<>(List.of("")));
 		Cfg.MUSIC.files.set(new ArrayList<>(List.of(m1, m2)));
@@ -90,7 +92,7 @@ class UpnpServletTest {
 	void rootAndTopFolders() throws Exception {
 		Page root = browse("0", "BrowseDirectChildren", 0, 0);
 		assertEquals(List.of("Video", "Music"), root.titles());
-		assertEquals("1", root.entries.get(0).getAttribute("childCount"));
+		assertEquals("2", root.entries.get(0).getAttribute("childCount"));
 		assertEquals("0", root.entries.get(1).getAttribute("parentID"));
 		HttpURLConnection art = (HttpURLConnection) new URL(text(root.entries.get(0), "upnp:albumArtURI")).openConnection();
 		assertEquals("image/jpeg", art.getContentType());
@@ -150,9 +152,10 @@ class UpnpServletTest {
 		Element mt = browse("3", "BrowseDirectChildren", 0, 0).entries.get(0);
 		assertEquals("container", mt.getTagName());
 		assertTrue(mt.getAttribute("id").startsWith("mt$"), mt.getAttribute("id"));
-		assertEquals("2", mt.getAttribute("childCount"));
+		assertEquals("4", mt.getAttribute("childCount"));
 		Page tracks = browse(mt.getAttribute("id"), "BrowseDirectChildren", 0, 0);
-		assertEquals(List.of("two.mpg [Direct]", "two.mpg  [Audio 1]", "two.mpg  [Audio 2]"), tracks.titles());
+		assertEquals(List.of("two.mpg [Direct]", "two.mpg  [Audio 1]", "two.mpg  [Audio 2]", "two.mpg  [Audio 1, Text 1]",
+				"two.mpg  [Audio 2, Text 1]"), tracks.titles());
 		for (Element e : tracks.entries) assertEquals(mt.getAttribute("id"), e.getAttribute("parentID"));
 
 		// The direct entry is the file as it is; a track choice is transcoded, so it has no byte ranges.

@@ -247,6 +247,7 @@ public final class FileSystemPlugin extends BrowserPluginBase {
 	private void listTopData(final BrowseRequest req, final FileData parent, final ListDataVisitor visitor, final Comparator<TopFileData> cmp) throws Exception {
 		final List<TopFileData> flist = getTopFiles(parent.getOid());
 		Collections.sort(flist, cmp);
+		SubCache.clear();
 		
 		for(final TopFileData top : flist) {
 			// The uid is a digest of the path, so the same file keeps the same Oid across browses
@@ -257,6 +258,7 @@ public final class FileSystemPlugin extends BrowserPluginBase {
 			// The alias replaces the title on every listing.
 			if(top.hasAlias()) fd.setTitle(top.alias);
 			
+			SubCache.offer(top.file);
 			visitor.add(fd);
 		}
 	}
