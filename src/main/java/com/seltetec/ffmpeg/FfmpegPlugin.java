@@ -9,10 +9,7 @@ import com.seltetec.srv.file.SubCache;
 import com.seltetec.srv.plugin.AbstractMediaPlugin;
 import com.seltetec.srv.plugin.FormatInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +36,7 @@ public class FfmpegPlugin extends AbstractMediaPlugin {
 
 	@Override
 	public String getVersionInfo() {
-		byte[] out = run(Ffprobe.getProgram("ffprobe"), "-version");
+		byte[] out = Ffprobe.run(Ffprobe.getProgram("ffprobe"), "-version");
 		if (out == null) return "ffprobe: not found";
 		String text = new String(out, StandardCharsets.UTF_8);
 		int eol = text.indexOf('\n');
@@ -93,40 +90,12 @@ public class FfmpegPlugin extends AbstractMediaPlugin {
 				"-vf", "scale=" + THUMB_SIZE + ":" + THUMB_SIZE + ":force_original_aspect_ratio=decrease",
 				"-f", "image2", "-c:v", "mjpeg", "pipe:1"));
 
-		byte[] jpeg = run(cmd.toArray(new String[cmd.size()]));
+		byte[] jpeg = Ffprobe.run(cmd.toArray(new String[cmd.size()]));
 		if (jpeg == null || jpeg.length == 0) {
 			log.debug("No thumbnail made for {}", file);
 			return false;
 		}
 		fd.setThumbData(jpeg);
 		return true;
-	}
-
-	/**
-	 * Runs a program and gives what it writes to its standard output; null when it can't run.
-	 */
-	private static byte[] run(String... cmd) {
-		Process proc = null;
-		try {
-			proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			proc.getOutputStream().close();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream is = proc.getInputStream();
-			try {
-				is.transferTo(out);
-			} finally {
-				is.close();
-			}
-			proc.waitFor();
-			return out.toByteArray();
-		} catch (IOException e) {
-			log.error("Error running {}: {}", cmd[0], e.toString());
-			return null;
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			return null;
-		} finally {
-			if (proc != null) proc.destroy();
-		}
 	}
 }

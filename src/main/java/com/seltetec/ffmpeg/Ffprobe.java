@@ -3,10 +3,10 @@ package com.seltetec.ffmpeg;
 import com.seltetec.srv.Cfg;
 import com.seltetec.util.Platform;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,24 +73,35 @@ final class Ffprobe {
 				break;
 		}
 
+		byte[] out = run(cmd.toArray(new String[cmd.size()]));
+		if (out == null) return null;
 		List<String> lines = new ArrayList<String>();
+		for (String line : new String(out, StandardCharsets.UTF_8).split("\n")) {
+			line = line.trim();
+			if (line.length() > 0) lines.add(line);
+		}
+		return lines;
+	}
+
+	/**
+	 * Runs a program and gives what it writes to its standard output; null when it can't run.
+	 */
+	static byte[] run(String... cmd) {
 		Process proc = null;
 		try {
 			proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			proc.getOutputStream().close();
-			BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			InputStream is = proc.getInputStream();
 			try {
-				String line;
-				while ((line = br.readLine()) != null) {
-					line = line.trim();
-					if (line.length() > 0) lines.add(line);
-				}
+				is.transferTo(out);
 			} finally {
-				br.close();
+				is.close();
 			}
 			proc.waitFor();
+			return out.toByteArray();
 		} catch (IOException e) {
-			log.error("ffprobe error: {}", e.toString());
+			log.error("Error running {}: {}", cmd[0], e.toString());
 			return null;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -98,6 +109,5 @@ final class Ffprobe {
 		} finally {
 			if (proc != null) proc.destroy();
 		}
-		return lines;
 	}
 }
