@@ -101,6 +101,8 @@ class FileServletTest {
 				r.header("contentFeatures.dlna.org"));
 		assertArrayEquals(data, r.body);
 		Renderer rdr = srv.getRenderer(StandInRenderer.ADDRESS);
+		// SERVE_FINISH follows the last byte on the server's thread.
+		for (int i = 0; i < 50 && events.stream().noneMatch(e -> e.type == EventType.SERVE_FINISH); i++) Thread.sleep(20);
 		assertEquals(List.of(EventType.SERVE_START, EventType.SERVE_FINISH),
 				events.stream().filter(e -> e.getSource() == rdr).map(e -> e.type).toList());
 
