@@ -59,6 +59,8 @@ class ServerTest {
 			s.setSoTimeout(2000);
 			for (String st : new String[] {Upnp.UPNP_MEDIA_SERVER_1, usn}) {
 				List<Map<String, String>> r = search(s, st, port);
+				// The listener threads may still be joining the group right after the start.
+				if (r.isEmpty()) r = search(s, st, port);
 				assertEquals(1, r.size());
 				assertEquals(base + "/description.xml", r.get(0).get("LOCATION"));
 				assertEquals(st, r.get(0).get("ST"));
