@@ -56,11 +56,10 @@ class ServerTest {
 
 		try (MulticastSocket s = new MulticastSocket()) {
 			s.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(ADDR)));
-			s.setSoTimeout(2000);
+			// Answers wait up to MX (1 s) each, one after another, behind the server's own start traffic.
+			s.setSoTimeout(3500);
 			for (String st : new String[] {Upnp.UPNP_MEDIA_SERVER_1, usn}) {
 				List<Map<String, String>> r = search(s, st, port);
-				// The listener threads may still be joining the group right after the start.
-				if (r.isEmpty()) r = search(s, st, port);
 				assertEquals(1, r.size());
 				assertEquals(base + "/description.xml", r.get(0).get("LOCATION"));
 				assertEquals(st, r.get(0).get("ST"));
