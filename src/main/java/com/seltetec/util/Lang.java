@@ -27,9 +27,6 @@ public final class Lang {
 			if (cls.isInstance(t)) {
 				return true;
 			}
-			if (t.getCause() == t) {
-				break;
-			}
 			t = t.getCause();
 		}
 		return false;

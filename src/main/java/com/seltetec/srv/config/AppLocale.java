@@ -14,7 +14,6 @@ public class AppLocale extends LocaleConfig {
 
    @Override
    public Locale get() {
-      Locale locale = super.get();
-      return locale != null ? locale : Locale.getDefault();
+      return nvl(Locale.getDefault());
    }
 }

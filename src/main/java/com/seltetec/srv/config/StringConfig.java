@@ -1,5 +1,7 @@
 package com.seltetec.srv.config;
 
+import com.seltetec.util.Strings;
+
 import java.util.prefs.Preferences;
 
 public class StringConfig extends ConfigValue<String> {
@@ -26,6 +28,6 @@ public class StringConfig extends ConfigValue<String> {
     * True for no value and for an empty one.
     */
    public boolean isEmpty() {
-      return value == null || value.length() == 0;
+      return Strings.empty(value);
    }
 }

@@ -58,7 +58,7 @@ public class FileData implements Cloneable, Serializable {
 		this.file = file;
 		this.directory = file.isDirectory();
 		this.size = directory ? 0 : file.length();
-		this.format = Format.find(file);
+		this.format = directory ? null : Format.find(file.getName());
 		this.upnpClass = null;
 		this.title = file.getName();
 	}

@@ -4,13 +4,12 @@ import com.seltetec.srv.didl.MediaClass;
 import com.seltetec.srv.didl.UpnpClass;
 import com.seltetec.util.Strings;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Media formats known by file extension, and the three top folders. find gives null for a
- * directory or an extension that is none of these.
+ * Media formats known by file extension, and the three top folders. find gives null for an
+ * extension that is none of these.
  */
 public enum Format {
 	IMAGE_DIR(MediaClass.PHOTO, UpnpClass.STORAGE_FOLDER),
@@ -32,8 +31,8 @@ public enum Format {
 	OGG(MediaClass.MUSIC, UpnpClass.MUSIC_TRACK, "ogg", "oga"),
 	LPCM(MediaClass.MUSIC, UpnpClass.MUSIC_TRACK, "pcm", "lpcm"),
 
-	MPEG(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "mpg", "mpeg", "mpe", "m2v", "vob", "mod"),
-	MPEG_TS(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "ts", "tp", "trp", "m2t", "m2ts", "mts"),
+	MPEG(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "mpg", "mpeg", "mpe", "m1v", "m2v", "vob", "mod"),
+	MPEG_TS(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "ts", "tp", "trp", "m2t", "m2ts", "mts", "tts"),
 	AVI(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "avi", "divx", "xvid"),
 	MP4(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "mp4", "m4v", "mov", "3gp"),
 	MKV(MediaClass.VIDEO, UpnpClass.VIDEO_ITEM, "mkv"),
@@ -69,11 +68,10 @@ public enum Format {
 	}
 
 	/**
-	 * By the file's extension, in any case; directories and unknown extensions give null.
+	 * By the file name's extension, in any case; unknown extensions give null.
 	 */
-	public static Format find(final File file) {
-		if (file == null || file.isDirectory()) return null;
-		final String ext = Strings.getExtenstion(file.getName());
+	public static Format find(final String name) {
+		final String ext = Strings.getExtenstion(name);
 		return ext == null ? null : BY_EXT.get(ext);
 	}
 }
