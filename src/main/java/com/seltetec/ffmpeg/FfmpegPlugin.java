@@ -1,9 +1,11 @@
 package com.seltetec.ffmpeg;
 
 import com.seltetec.srv.didl.MediaClass;
+import com.seltetec.srv.dlna.DlnaProfile;
 import com.seltetec.srv.file.CodecID;
 import com.seltetec.srv.file.CodecType;
 import com.seltetec.srv.file.FileData;
+import com.seltetec.srv.file.Res;
 import com.seltetec.srv.file.StreamData;
 import com.seltetec.srv.file.SubCache;
 import com.seltetec.srv.plugin.AbstractMediaPlugin;
@@ -14,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,9 +31,9 @@ public class FfmpegPlugin extends AbstractMediaPlugin {
 	private static final Logger log = LoggerFactory.getLogger(FfmpegPlugin.class);
 
 	/**
-	 * Thumbnails fit in 160x160, the size of DLNA's JPEG_TN.
+	 * Thumbnails fit in DLNA's JPEG_TN, 160x160.
 	 */
-	private static final int THUMB_SIZE = 160;
+	private static final Res THUMB_SIZE = DlnaProfile.JPEG_TN.getMaxRes();
 
 	@Override
 	public String getVersionInfo() {
@@ -65,8 +66,7 @@ public class FfmpegPlugin extends AbstractMediaPlugin {
 
 	@Override
 	public Collection<FormatInfo> getFormatInfo() {
-		Collection<FormatInfo> formats = FfprobeInfo.getFormatInfo();
-		return formats != null ? formats : Collections.<FormatInfo>emptyList();
+		return FfprobeInfo.getFormatInfo();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class FfmpegPlugin extends AbstractMediaPlugin {
 			cmd.add(String.format(Locale.ROOT, "%.3f", fd.getDuration() / 10 / 1000000.0));
 		}
 		cmd.addAll(Arrays.asList("-i", file.getPath(), "-frames:v", "1",
-				"-vf", "scale=" + THUMB_SIZE + ":" + THUMB_SIZE + ":force_original_aspect_ratio=decrease",
+				"-vf", "scale=" + THUMB_SIZE.width + ":" + THUMB_SIZE.height + ":force_original_aspect_ratio=decrease",
 				"-f", "image2", "-c:v", "mjpeg", "pipe:1"));
 
 		byte[] jpeg = Ffprobe.run(cmd.toArray(new String[cmd.size()]));

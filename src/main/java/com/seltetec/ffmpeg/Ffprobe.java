@@ -1,9 +1,8 @@
 package com.seltetec.ffmpeg;
 
-import com.seltetec.srv.Cfg;
+import com.seltetec.ffmpeg.lib.BaseLib;
 import com.seltetec.util.Platform;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,11 +28,9 @@ final class Ffprobe {
 	}
 
 	/**
-	 * The programs sit where BaseLib.LIBPATH finds the libraries: APP_DIR/ffmpeg/bin on Windows,
-	 * APP_DIR/ffmpeg/lib elsewhere.
+	 * The programs sit where BaseLib.LIBPATH finds the libraries.
 	 */
-	private static final File DIR = new File(Cfg.APP_DIR.getPath() + File.separator + "ffmpeg"
-			+ File.separator + Platform.choose("bin", "lib", "lib"));
+	private static final File DIR = new File(BaseLib.LIBPATH);
 
 	private final Action action;
 	private String input;
@@ -91,15 +88,12 @@ final class Ffprobe {
 		try {
 			proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			proc.getOutputStream().close();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream is = proc.getInputStream();
-			try {
-				is.transferTo(out);
-			} finally {
-				is.close();
+			byte[] out;
+			try (InputStream is = proc.getInputStream()) {
+				out = is.readAllBytes();
 			}
 			proc.waitFor();
-			return out.toByteArray();
+			return out;
 		} catch (IOException e) {
 			log.error("Error running {}: {}", cmd[0], e.toString());
 			return null;

@@ -1,7 +1,6 @@
 package com.seltetec.ffmpeg;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * The [FORMAT] section of ffprobe's output.
@@ -28,16 +27,5 @@ final class FormatParser extends Section {
 	 */
 	int getBitRate() {
 		return getInt("bit_rate");
-	}
-
-	/**
-	 * Microseconds; 0 when unknown.
-	 */
-	long getDuration() {
-		return getTime("duration");
-	}
-
-	Map<String, String> getMetaData() {
-		return getMeta();
 	}
 }

@@ -40,8 +40,15 @@ abstract class Section {
 		return values.get(key);
 	}
 
-	Map<String, String> getMeta() {
+	Map<String, String> getMetaData() {
 		return meta;
+	}
+
+	/**
+	 * Microseconds; 0 when unknown.
+	 */
+	long getDuration() {
+		return getTime("duration");
 	}
 
 	/**

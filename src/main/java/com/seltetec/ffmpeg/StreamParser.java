@@ -6,7 +6,6 @@ import com.seltetec.srv.file.Rational;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * One [STREAM] section of ffprobe's output.
@@ -54,13 +53,6 @@ final class StreamParser extends Section {
 	/**
 	 * Microseconds; 0 when unknown.
 	 */
-	long getDuration() {
-		return getTime("duration");
-	}
-
-	/**
-	 * Microseconds; 0 when unknown.
-	 */
 	long getStartTime() {
 		return getTime("start_time");
 	}
@@ -97,10 +89,6 @@ final class StreamParser extends Section {
 	 * The language tag, such as "eng"; null when the stream has none.
 	 */
 	String getLanguage() {
-		return getMeta().get("language");
-	}
-
-	Map<String, String> getMetaData() {
-		return getMeta();
+		return getMetaData().get("language");
 	}
 }

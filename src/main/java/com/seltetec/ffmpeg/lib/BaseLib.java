@@ -6,9 +6,9 @@ import com.sun.jna.NativeLibrary;
 
 import java.io.File;
 
-class BaseLib {
+public class BaseLib {
     
-    static final String LIBPATH = Cfg.APP_DIR.getPath() + File.separator + "ffmpeg" 
+    public static final String LIBPATH = Cfg.APP_DIR.getPath() + File.separator + "ffmpeg" 
             + File.separator + Platform.choose("bin", "lib", "lib");
 
     /**

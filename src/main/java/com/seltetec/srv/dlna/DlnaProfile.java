@@ -108,7 +108,7 @@ public enum DlnaProfile {
 	/**
 	 * The largest picture the profile allows, null for music.
 	 */
-	Res getMaxRes() {
+	public Res getMaxRes() {
 		return max;
 	}
 
