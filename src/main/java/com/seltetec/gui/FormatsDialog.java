@@ -3,7 +3,6 @@ package com.seltetec.gui;
 import com.seltetec.srv.Server;
 import com.seltetec.srv.plugin.FormatInfo;
 
-import java.util.Collection;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -52,13 +51,10 @@ public class FormatsDialog extends Dialog {
     TableColumn cinfo = new TableColumn(table, SWT.NONE);
     cinfo.setText(msg.formatDescription());
 
-    Collection<FormatInfo> formats = Server.get().getPlugins().getFormatInfo();
-    if (formats != null) {
-      for (FormatInfo fi : formats) {
-        TableItem item = new TableItem(table, SWT.NONE);
-        item.setText(0, fi.name);
-        item.setText(1, fi.info != null ? fi.info : "");
-      }
+    for (FormatInfo fi : Server.get().getPlugins().getFormatInfo()) {
+      TableItem item = new TableItem(table, SWT.NONE);
+      item.setText(0, fi.name);
+      item.setText(1, fi.info != null ? fi.info : "");
     }
     cname.pack();
     cinfo.pack();

@@ -3,7 +3,6 @@ package com.seltetec.gui;
 import com.seltetec.util.Streams;
 import com.seltetec.util.UTF8;
 
-import java.io.InputStream;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -60,13 +59,10 @@ public class LegalDialog extends Dialog {
   }
 
   private static String readLegal() {
-    InputStream is = LegalDialog.class.getResourceAsStream(LEGAL);
     try {
-      return new String(is.readAllBytes(), UTF8.CHARSET);
+      return new String(Streams.getBytes(LegalDialog.class.getResource(LEGAL)), UTF8.CHARSET);
     } catch (Exception e) {
       throw new IllegalStateException(LEGAL, e);
-    } finally {
-      Streams.close(is);
     }
   }
 

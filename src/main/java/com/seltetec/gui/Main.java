@@ -62,18 +62,15 @@ public final class Main {
     final TrayItem item = new TrayItem(tray, SWT.NONE);
     item.setImage(Gui.getAppIcon(16));
     item.setToolTipText(msg.fullName());
-    item.addListener(SWT.Selection, new Listener() {
+    Listener show = new Listener() {
       public void handleEvent(Event event) {
         win.showIfHidden();
       }
-    });
+    };
+    item.addListener(SWT.Selection, show);
 
     final Menu menu = new Menu(win.getShell(), SWT.POP_UP);
-    menuItem(menu, msg.showWindow(), new Listener() {
-      public void handleEvent(Event event) {
-        win.showIfHidden();
-      }
-    });
+    menuItem(menu, msg.showWindow(), show);
     menuItem(menu, msg.preferences(), new Listener() {
       public void handleEvent(Event event) {
         win.showPrefs();

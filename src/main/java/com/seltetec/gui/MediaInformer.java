@@ -116,7 +116,7 @@ public final class MediaInformer extends Composite {
       TreeItem si = row(null, msg.infoStream(Integer.toString(sd.getIndex()), type(sd)), "");
       row(si, msg.infoCodec(), codec(sd));
       Res res = sd.getResolution();
-      if (sd.hasResolution() && res != null) row(si, msg.infoResolution(), res.width + "x" + res.height);
+      if (res != null) row(si, msg.infoResolution(), res.width + "x" + res.height);
       Rational fr = sd.getFrameRate();
       if (fr != null && fr.denominator != 0) row(si, msg.infoFrameRate(), String.format("%.3f", (double) fr.numerator / fr.denominator));
       if (sd.getLanguage() != null) row(si, msg.infoLanguage(), sd.getLanguage());
@@ -130,9 +130,7 @@ public final class MediaInformer extends Composite {
   }
 
   private static String type(StreamData sd) {
-    String t = String.valueOf(sd.getCodecType());
-    // CODEC_TYPE_VIDEO shows as "video"
-    return t.startsWith("CODEC_TYPE_") ? t.substring(11).toLowerCase() : t.toLowerCase();
+    return sd.getCodecType().humanString().toLowerCase();
   }
 
   /** The codec's name with its tag, e.g. "h264 (avc1)". */

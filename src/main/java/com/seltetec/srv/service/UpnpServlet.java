@@ -16,15 +16,14 @@ import com.seltetec.srv.util.Time;
 import com.seltetec.srv.xml.Soap;
 import com.seltetec.srv.xml.Xml;
 import com.seltetec.util.Streams;
+import com.seltetec.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -211,18 +210,11 @@ public class UpnpServlet extends BaseServlet {
 	 * Every mime type the server sends, one protocolInfo entry each.
 	 */
 	private static String getSourceProtocols() {
-		final Set<String> set = new LinkedHashSet<String>();
+		final List<String> list = new ArrayList<String>();
 		for (final MimeType mt : MimeType.values()) {
-			set.add("http-get:*:" + mt.getMimeType() + ":*");
+			list.add("http-get:*:" + mt.getMimeType() + ":*");
 		}
-		final StringBuilder sb = new StringBuilder();
-		for (final Iterator<String> it = set.iterator(); it.hasNext();) {
-			sb.append(it.next());
-			if (it.hasNext()) {
-				sb.append(',');
-			}
-		}
-		return sb.toString();
+		return Strings.join(list, ",");
 	}
 
 	private SOAPMessage browse(final HttpServletRequest req, final String urn, final String action, final Map<String, String> args)
