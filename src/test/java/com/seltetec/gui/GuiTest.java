@@ -157,7 +157,7 @@ class GuiTest {
   static void pick(String title, String path) throws Exception {
     Process p = new ProcessBuilder("sh", "-c", "xdotool search --sync --name '" + title
         + "' windowfocus --sync; sleep 0.5; xdotool key ctrl+l; sleep 0.5; xdotool type --delay 20 '"
-        + path + "'; sleep 0.5; xdotool key Return").inheritIO().start();
+        + path + "'; sleep 1; xdotool key Return").inheritIO().start();
     assertEquals(0, p.waitFor());
   }
 
@@ -207,7 +207,10 @@ class GuiTest {
   @Order(4)
   void foldersAliasAndHideReachBrowse() throws Exception {
     int n = Cfg.VIDEO.size();
-    File[] dirs = {Files.createTempDirectory("movies").toFile(), Files.createTempDirectory("clips").toFile()};
+    // Names no other folder beside them starts with, so the dialog's completion can't pick another.
+    File parent = Files.createTempDirectory("roots").toFile();
+    File[] dirs = {new File(parent, "movies"), new File(parent, "clips")};
+    assertTrue(dirs[0].mkdir() && dirs[1].mkdir());
     for (int i = 0; i < 2; i++) {
       int size = n + i + 1;
       clickLater(msg.rootAdd());
