@@ -53,33 +53,10 @@ abstract class Vlc {
 	}
 	
 	/**
-	 * Only the six MIME types below map to a mux; any other throws.
+	 * Only the six MIME types VlcWrapper lists map to a mux; any other throws.
 	 */
 	public void setFormat(MimeType mimeType) {
-		String mux;
-		switch(mimeType) {
-		case VIDEO_MPEG_TTS:
-			mux = "ts";
-			break;
-		case VIDEO_MPEG:
-			mux = "ps";
-			break;
-		case VIDEO_WMV:
-			mux = "asf";
-			break;
-		case VIDEO_AVI:
-			mux = "avi";
-			break;
-		case VIDEO_MP4:
-			mux = "mp4";
-			break;
-		case AUDIO_L16:
-			mux = "raw";
-			break;
-		default:
-			throw new IllegalArgumentException("Invalid mux format: " + mimeType);
-		}
-		std.setMux(mux);
+		std.setMux(VlcWrapper.mux(mimeType));
 	}
 	
 	public void setFileCaching(int millis) {
@@ -89,21 +66,7 @@ abstract class Vlc {
 	// ******** Video **********
 	
 	public void setVideoCodec(CodecID codec) {
-		String name;
-		switch(codec) {
-		case CODEC_ID_MPEG2VIDEO:
-			name = "mp2v";
-			break;
-		case CODEC_ID_WMV2:
-			name = "wmv2";
-			break;
-		case CODEC_ID_MJPEG:
-			name = "mjpg";
-			break;
-		default:
-			throw new IllegalArgumentException("Unrecognized video codec: " + codec);
-		}
-		tcd.setVcodec(name);
+		tcd.setVcodec(VlcWrapper.videoCodec(codec));
 	}
 	
 	public void setVideoBitrate(int bitrateKbit) {
@@ -131,27 +94,7 @@ abstract class Vlc {
 	}
 	
 	public void setAudioCodec(CodecID codec) {
-		String name;
-		switch(codec) {
-		case CODEC_ID_MP2:
-			name = "mp2a";
-			break;
-		case CODEC_ID_AC3:
-			name = "a52";
-			break;
-		case CODEC_ID_MP3:
-			name = "mp3";
-			break;
-		case CODEC_ID_WMAV2:
-			name = "wma";
-			break;
-		case CODEC_ID_PCM_S16BE:
-			name = "s16b";
-			break;
-		default:
-			throw new IllegalArgumentException("Unrecognized audio codec: " + codec);
-		}
-		tcd.setAcodec(name);
+		tcd.setAcodec(VlcWrapper.audioCodec(codec));
 	}
 	
 	public void setSampleRate(int sampleRate) {

@@ -65,6 +65,13 @@ final class VlcWrapper extends VlcProc {
      * @param mimeType the MIME type.
      */
     public void setFormat(MimeType mimeType) {
+        std.setMux(mux(mimeType));
+    }
+
+    /**
+     * The mux of a MIME type; VlcNative's options take it from here too.
+     */
+    static String mux(MimeType mimeType) {
         String mux;
         // Only the six listed MIME types map to a mux. Any other value throws before std is
         // touched, and a null value throws NullPointerException.
@@ -90,7 +97,7 @@ final class VlcWrapper extends VlcProc {
             default:
                 throw new IllegalArgumentException("Invalid mux format: " + mimeType);
         }
-        std.setMux(mux);
+        return mux;
     }
 
     // ******** Video settings **********
@@ -102,6 +109,13 @@ final class VlcWrapper extends VlcProc {
      * @param codec the codec ID.
      */
     public void setVideoCodec(CodecID codec) {
+        tcd.setVcodec(videoCodec(codec));
+    }
+
+    /**
+     * VLC's name of a video codec.
+     */
+    static String videoCodec(CodecID codec) {
         String name;
         // Only MPEG-2, WMV2 and MJPEG are accepted. Other codecs throw, leaving the previous
         // vcodec unchanged.
@@ -118,7 +132,7 @@ final class VlcWrapper extends VlcProc {
             default:
                 throw new IllegalArgumentException("Unrecognized video codec: " + codec);
         }
-        tcd.setVcodec(name);
+        return name;
     }
 
     /**
@@ -203,6 +217,13 @@ final class VlcWrapper extends VlcProc {
      * @param codec the codec ID.
      */
     public void setAudioCodec(CodecID codec) {
+        tcd.setAcodec(audioCodec(codec));
+    }
+
+    /**
+     * VLC's name of an audio codec.
+     */
+    static String audioCodec(CodecID codec) {
         String name;
         // Only the five listed audio codecs map to a name. Anything else throws and leaves the
         // acodec setting as it was.
@@ -225,7 +246,7 @@ final class VlcWrapper extends VlcProc {
             default:
                 throw new IllegalArgumentException("Unrecognized audio codec: " + codec);
         }
-        tcd.setAcodec(name);
+        return name;
     }
 
     // ******** Audio/ Video settings **********.
