@@ -217,7 +217,7 @@ final class FfprobeInfo {
 
 			if (sd.getCodecId() == CodecID.CODEC_ID_NONE && !Strings.empty(sd.getCodecString())) {
 				if ("mp4a".equals(sd.getCodecString())) sd.setCodecId(CodecID.CODEC_ID_AAC);
-				else if ("mp4v".equals(sd.getCodecString())) sd.setCodecId(CodecID.CODEC_ID_H264);
+				else if ("mp4v".equals(sd.getCodecString())) sd.setCodecId(CodecID.CODEC_ID_MPEG4);
 			}
 
 			switch (sd.getCodecType()) {

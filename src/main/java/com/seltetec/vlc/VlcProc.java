@@ -229,7 +229,7 @@ class VlcProc {
 
     /**
      * Can be called repeatedly. The process reference is cleared after the first call, and an
-     * interrupt during waitFor ends the wait early.
+     * interrupt during waitFor ends the wait early and is kept.
      */
     public void dispose() {
         if (proc != null) {
@@ -237,6 +237,7 @@ class VlcProc {
             try {
                 proc.waitFor();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             proc = null;
         }

@@ -268,7 +268,7 @@ class GuiTest {
   void portChangeRestartsOnNewPort() throws Exception {
     int port = Server.get().getActiveHttpPort();
     act(() -> {
-      Spinner sp = portSpinner(main());
+      Spinner sp = spinner(main(), 65535);
       sp.setSelection(port + 5);
       sp.notifyListeners(SWT.Selection, new Event());
     });
@@ -282,16 +282,30 @@ class GuiTest {
     waitFor(() -> ui(() -> find(main(), Button.class, msg.prefServerRestartRequired()) == null));
   }
 
-  /** The port spinner: the one whose maximum is 65535. */
-  static Spinner portSpinner(Composite parent) {
+  /** The spinner whose maximum is max: 65535 for the port, 30 for the video quality. */
+  static Spinner spinner(Composite parent, int max) {
     for (Control c : parent.getChildren()) {
-      if (c instanceof Spinner && ((Spinner) c).getMaximum() == 65535) return (Spinner) c;
+      if (c instanceof Spinner && ((Spinner) c).getMaximum() == max) return (Spinner) c;
       if (c instanceof Composite) {
-        Spinner s = portSpinner((Composite) c);
+        Spinner s = spinner((Composite) c, max);
         if (s != null) return s;
       }
     }
     return null;
+  }
+
+  @Test
+  @Order(12)
+  void transcodingResetShowsDefaults() {
+    act(() -> {
+      Spinner sp = spinner(main(), 30);
+      sp.setSelection(20);
+      sp.notifyListeners(SWT.Selection, new Event());
+    });
+    assertEquals(20, Cfg.TCODE_VQSCALE.get());
+    act(() -> click(find(main(), Button.class, msg.advReset())));
+    assertEquals(10, Cfg.TCODE_VQSCALE.get());
+    assertEquals(10, (int) ui(() -> spinner(main(), 30).getSelection()));
   }
 
   @Test

@@ -88,6 +88,7 @@ public class AdvancedTab extends BasePrefsTab {
             @Override
             public void handleEvent(Event event) {
                 Cfg.TCODE_VQSCALE.reset();
+                vqScale.setSelection((Integer) Cfg.TCODE_VQSCALE.get());
                 Cfg.TCODE_DEINTERLACE.reset();
                 chkDlace.setSelection((Boolean) Cfg.TCODE_DEINTERLACE.get());
                 Cfg.TCODE_16x9.reset();

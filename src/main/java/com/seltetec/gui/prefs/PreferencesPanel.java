@@ -32,6 +32,12 @@ public final class PreferencesPanel extends Composite
         createPanel();
 
         Server.get().addServerListener(this);
+        addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(Event event) {
+                Server.get().removeServerEventListener(PreferencesPanel.this);
+            }
+        });
     }
 
     private void createPanel() {

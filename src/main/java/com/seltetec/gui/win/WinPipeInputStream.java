@@ -28,7 +28,7 @@ public class WinPipeInputStream extends InputStream {
   public int read() throws IOException {
     // This is a blocking read of a single byte.
     if (Kernel32.INSTANCE.ReadFile(handle, single, 1, count, null)) {
-      if (count.getValue() == -1) {
+      if (count.getValue() == 0) {
         return -1;
       } else {
         // The mask keeps the result in 0..255, so byte -1 becomes 255.

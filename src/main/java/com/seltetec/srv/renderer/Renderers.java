@@ -68,6 +68,7 @@ public class Renderers {
     */
    public Renderer get(String ip, String location, RequestHeaders headers) {
       Renderer r = null;
+      final boolean init;
       synchronized (rmap) {
          r = rmap.get(ip);
          if (r == null) {
@@ -78,10 +79,14 @@ public class Renderers {
             r = new Renderer(ip, location, provider);
             rmap.put(ip, r);
          }
+         // Tested and set under the lock, so only one caller initializes a new renderer.
+         init = !r.isReady();
+         if (init) {
+            r.setReady();
+         }
       }
 
-      if (!r.isReady()) {
-         r.setReady();
+      if (init) {
          // IP-based defaults are set before provider init, so values the provider sets take
          // precedence.
          r.initFromIp(headers);

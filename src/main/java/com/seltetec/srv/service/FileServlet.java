@@ -384,7 +384,8 @@ public class FileServlet extends BaseServlet {
 		long millis;
 		try {
 			final String[] ary = Strings.fastCharSingleSplit(timeString, '.');
-			millis = parseLong(ary[1]);
+			// The fraction is of a second: ".5" gives 500.
+			millis = ary[1] == null ? 0 : (long)(Double.parseDouble("0." + ary[1])*SECONDS);
 			final List<String> sparts = Strings.fastSplit(ary[0], ':');
 			for (int i=0; i<parts.length && i<sparts.size(); i++) {
 				parts[i] = parseLong(sparts.get(i));

@@ -37,7 +37,6 @@ final class PacketData {
     public int hashCode() {
         int result = text.hashCode();
         result = 31 * result + host.hashCode();
-        result = 31 * result + port;
         return result;
     }
 }

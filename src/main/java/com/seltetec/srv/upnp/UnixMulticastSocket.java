@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 class UnixMulticastSocket extends MulticastSocket {
 	private static final Logger log = LoggerFactory.getLogger(UnixMulticastSocket.class);
 
-	private static final int SO_REUSEPORT = 0x0200;
+	private static final int SO_REUSEPORT = SocketOptions.SO_REUSEPORT;
 
 	/**
 	 * Looked up once by reflection. These stay null when DatagramSocket declares no member with
@@ -54,27 +54,34 @@ class UnixMulticastSocket extends MulticastSocket {
 		// Created unbound, so that the reuse options below are set before bind(); options set
 		// after binding do not affect the port already taken.
 		super((SocketAddress) null);
-		setReuseAddress(true);
-		SocketOptions socketOptions = getSocketOptions();
-		Method[] methods = socketOptions.getClass().getDeclaredMethods();
-		for (Method m : methods) {
-			if (m.getName().equals("socketSetOption")) {
-				m.setAccessible(true);
-				try {
-					// Only the first method named socketSetOption is invoked. If it fails, the
-					// error is logged and the socket still binds, without SO_REUSEPORT.
-					m.invoke(socketOptions, SO_REUSEPORT, Boolean.TRUE);
+		try {
+			setReuseAddress(true);
+			SocketOptions socketOptions = getSocketOptions();
+			Method[] methods = socketOptions.getClass().getDeclaredMethods();
+			for (Method m : methods) {
+				if (m.getName().equals("socketSetOption")) {
+					m.setAccessible(true);
+					try {
+						// Only the first method named socketSetOption is invoked. If it fails, the
+						// error is logged and the socket still binds, without SO_REUSEPORT.
+						m.invoke(socketOptions, SO_REUSEPORT, Boolean.TRUE);
+					}
+					catch (IllegalAccessException e) {
+						log.error(e.toString());
+					}
+					catch (InvocationTargetException e) {
+						log.error(e.getCause().toString());
+					}
+					break;
 				}
-				catch (IllegalAccessException e) {
-					log.error(e.toString());
-				}
-				catch (InvocationTargetException e) {
-					log.error(e.getCause().toString());
-				}
-				break;
 			}
+			bind(new InetSocketAddress(port));
 		}
-		bind(new InetSocketAddress(port));
+		catch (IOException | RuntimeException e) {
+			// The socket was created above, so it is closed before the failure is passed on.
+			close();
+			throw e;
+		}
 	}
 
 	private boolean isOldImpl() throws SocketException {

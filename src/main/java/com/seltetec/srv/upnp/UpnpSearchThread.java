@@ -91,7 +91,8 @@ class UpnpSearchThread extends Thread {
 				latch.await(5, TimeUnit.SECONDS);
 			}
 			catch (InterruptedException e) {
-				// An interrupt during the first wait ends the thread without sending alive.
+				// The interrupt is kept, so it ends the thread without sending alive.
+				interrupt();
 				return false;
 			}
 		}

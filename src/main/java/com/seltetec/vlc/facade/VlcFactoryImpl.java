@@ -99,7 +99,7 @@ public class VlcFactoryImpl implements VlcFactory {
     }
 
     public boolean willPlay(LibVlcPlayer player) {
-        return this.lib.libvlc_media_player_will_play(player) == 0;
+        return this.lib.libvlc_media_player_will_play(player) != 0;
     }
 
     public int setPlayRate(LibVlcPlayer player, float rate) {

@@ -88,11 +88,11 @@ public final class URLCallback {
                 // The buffer is reused while the requested size stays the same.
                 byte[] bytes = ufile.getBytes(size);
                 try {
-                    // RandomAccessFile.read returns -1 at end of file, and that value is passed on
-                    // as is.
+                    // RandomAccessFile.read returns -1 at end of file; the protocol reports it as 0
+                    // bytes read, since a negative value is an I/O error.
                     int ret = ufile.raf.read(bytes, 0, size);
                     buf.write(0, bytes, 0, size);
-                    return ret;
+                    return Math.max(ret, 0);
                 } catch (IOException ex) {
                     return -1;
                 }

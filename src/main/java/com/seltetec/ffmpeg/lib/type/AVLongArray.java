@@ -21,7 +21,9 @@ public Long[] get(AVStruct struct)
 	long[] src = struct.pointer.getLongArray(offset, size);
 	// Boxes the elements so AVStruct.toString can print them through its Object[] cast.
 	Long[] dst = new Long[src.length];
-	System.arraycopy(src, 0, dst, 0, src.length);
+	for (int i = 0; i < src.length; i++) {
+		dst[i] = src[i];
+	}
 	return dst;
 }
 

@@ -119,7 +119,8 @@ public class MultiTrackPlugin extends BrowserPluginBase {
 		final int vt = fd.getVideoStreamsCount(true);
 
 		final int at = fd.getAudioStreamsCount(true);
-		final int st = getSubtitleStreamsCount(fd, at);
+		// Every subtitle is listed, as in listData.
+		final int st = Cfg.SUB.get() ? fd.getSubtitleStreamsCount(true) : 0;
 
 		// One entry per audio, plus one per audio/subtitle pair, for each video. For example, 2
 		// video, 3 audio and 2 subs give 2*(3+3*2)=18.
