@@ -295,6 +295,19 @@ class GuiTest {
   }
 
   @Test
+  @Order(11)
+  void registerWithUnknownKeyIsRefused() throws Exception {
+    clickLater(msg.register());
+    Shell dlg = dialog(msg.register());
+    act(() -> find(dlg, Text.class, null).setText("0123456789abcdef0123456789ABCDEF"));
+    press(dlg, IDialogConstants.OK_LABEL);
+    Shell err = dialog(msg.regError());
+    assertNotNull(ui(() -> find(err, Label.class, msg.regErrorBadKey())));
+    press(err, IDialogConstants.OK_LABEL);
+    assertNotNull(ui(() -> find(main(), CLabel.class, msg.licDemo())));
+  }
+
+  @Test
   @Order(12)
   void transcodingResetShowsDefaults() {
     act(() -> {
@@ -306,19 +319,6 @@ class GuiTest {
     act(() -> click(find(main(), Button.class, msg.advReset())));
     assertEquals(10, Cfg.TCODE_VQSCALE.get());
     assertEquals(10, (int) ui(() -> spinner(main(), 30).getSelection()));
-  }
-
-  @Test
-  @Order(11)
-  void registerWithUnknownKeyIsRefused() throws Exception {
-    clickLater(msg.register());
-    Shell dlg = dialog(msg.register());
-    act(() -> find(dlg, Text.class, null).setText("0123456789abcdef0123456789ABCDEF"));
-    press(dlg, IDialogConstants.OK_LABEL);
-    Shell err = dialog(msg.regError());
-    assertNotNull(ui(() -> find(err, Label.class, msg.regErrorBadKey())));
-    press(err, IDialogConstants.OK_LABEL);
-    assertNotNull(ui(() -> find(main(), CLabel.class, msg.licDemo())));
   }
 
   @Test
