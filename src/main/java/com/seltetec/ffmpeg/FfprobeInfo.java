@@ -40,7 +40,7 @@ final class FfprobeInfo {
 		// Directories and psd files are never probed.
 		if (file == null || file.isDirectory()) return false;
 
-		String ext = Strings.getExtenstion(file.getPath());
+		String ext = Strings.getExtension(file.getPath());
 
 		if (ext == null || ext.equals("psd")) return false;
 
@@ -146,7 +146,7 @@ final class FfprobeInfo {
 
 		if (file == null || file.isDirectory()) return false;
 
-		String ext = Strings.getExtenstion(file.getPath());
+		String ext = Strings.getExtension(file.getPath());
 
 		if (ext == null || ext.equals("psd")) return false;
 

@@ -124,7 +124,7 @@ public final class Strings {
 	 * The lower-case extension of a file name or path, without the dot; null when the last name
 	 * has none.
 	 */
-	public static String getExtenstion(String path) {
+	public static String getExtension(String path) {
 		if (path == null) {
 			return null;
 		}
@@ -137,7 +137,7 @@ public final class Strings {
 	}
 
 	public static boolean hasExtension(File file, String[] exts) {
-		String ext = getExtenstion(file.getName());
+		String ext = getExtension(file.getName());
 		if (ext == null) {
 			return false;
 		}

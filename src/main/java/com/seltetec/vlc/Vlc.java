@@ -132,7 +132,7 @@ abstract class Vlc {
 		return canvas;
 	}
 	
-	public void setCanvasSise(Res res) {
+	public void setCanvasSize(Res res) {
 		getCanvas().setWidth(res.width);
 		getCanvas().setHeight(res.height);
 	}

@@ -136,7 +136,7 @@ public class VlcNative extends Vlc {
 	/**
 	 * Needs the player built by start(); does nothing when no position was set.
 	 */
-	public void adjustPostion() {
+	public void adjustPosition() {
 		if(hasPosition())
 			factory.setPosition(player, position);
 	}

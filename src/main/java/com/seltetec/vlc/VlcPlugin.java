@@ -97,7 +97,7 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 				read.setSkip(true);
 			read.start();
 			if(vlc.hasPosition()) {
-				vlc.adjustPostion();
+				vlc.adjustPosition();
 				read.setSkip(false);
 			}
 			
@@ -240,7 +240,7 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 		// size
 		if(Cfg.TCODE_16x9.get()) {
 			final double aspect = (double)res.width/(double)res.height;
-			vlc.setCanvasSise(res);
+			vlc.setCanvasSize(res);
 			vlc.setCanvasAspectRatio("16:9");
 			vlc.getCanvas().add("no-padd", null);
 		}

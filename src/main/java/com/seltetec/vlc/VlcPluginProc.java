@@ -198,7 +198,7 @@ public class VlcPluginProc extends AbstractMediaPlugin implements TranscodePlugi
 		// 16:9 canvas only for aspect below 1.8: 4:3 (1.33) and 16:9 (1.78) get it, while 2.35:1
 		// does not.
 		if(Cfg.TCODE_16x9.get() && aspect < 1.8) {
-			vlc.setCanvasSise(res);
+			vlc.setCanvasSize(res);
 			vlc.setCanvasAspectRatio("16:9");
 			vlc.getCanvas().add("no-padd", null);
 		}

@@ -274,11 +274,11 @@ final class VlcWrapper extends VlcProc {
     /**
      * Sets the sub track.
      *
-     * @param trachIndexWithSubTracks
-     *            the trach with sub tracks
+     * @param trackIndexWithinSubTracks
+     *            the index among the subtitle tracks
      */
-    public void setSubTrack(int trachIndexWithSubTracks) {
-        add(":sub-track", trachIndexWithSubTracks);
+    public void setSubTrack(int trackIndexWithinSubTracks) {
+        add(":sub-track", trackIndexWithinSubTracks);
     }
 
     /**
@@ -370,22 +370,22 @@ final class VlcWrapper extends VlcProc {
     }
 
     /**
-     * Sets the canvas sise.
+     * Sets the canvas size.
      *
-     * @param res the new canvas sise
+     * @param res the new canvas size
      */
-    public void setCanvasSise(Res res) {
+    public void setCanvasSize(Res res) {
         // Unlike setVideoSize, res must not be null here.
-        setCanvasSise(res.width, res.height);
+        setCanvasSize(res.width, res.height);
     }
 
     /**
-     * Sets the canvas sise.
+     * Sets the canvas size.
      *
      * @param width  the width
      * @param height the height
      */
-    public void setCanvasSise(int width, int height) {
+    public void setCanvasSize(int width, int height) {
         initCanvas();
         canvas.setWidth(width);
         canvas.setHeight(height);

@@ -37,7 +37,7 @@ class VlcOptionsTest {
 		v.setVideoCodec(CodecID.CODEC_ID_MPEG2VIDEO);
 		v.setVideoBitrate(8192);
 		v.tcd.setDeinterlace();
-		v.setCanvasSise(Res.PAL_SD);
+		v.setCanvasSize(Res.PAL_SD);
 		v.setCanvasAspectRatio("16:9");
 		v.getCanvas().add("no-padd", null);
 		v.setAudioCodec(CodecID.CODEC_ID_AC3);
@@ -63,7 +63,7 @@ class VlcOptionsTest {
 		w.setVideoCodec(CodecID.CODEC_ID_MPEG2VIDEO);
 		w.setVideoBitrate(8192);
 		w.tcd.setDeinterlace();
-		w.setCanvasSise(Res.PAL_SD);
+		w.setCanvasSize(Res.PAL_SD);
 		w.setCanvasAspectRatio("16:9");
 		w.getCanvas().add("no-padd", null);
 		w.setAudioCodec(CodecID.CODEC_ID_AC3);

@@ -63,7 +63,7 @@ public enum MimeType {
 	 * The type a file's extension gives, or null for an extension no type lists.
 	 */
 	static MimeType find(final File file) {
-		final String ext = file != null ? Strings.getExtenstion(file.getName()) : null;
+		final String ext = file != null ? Strings.getExtension(file.getName()) : null;
 		if (ext != null) {
 			for (final MimeType mt : values()) {
 				if (mt.extensions.contains(ext)) {

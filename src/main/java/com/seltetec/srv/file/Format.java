@@ -71,7 +71,7 @@ public enum Format {
 	 * By the file name's extension, in any case; unknown extensions give null.
 	 */
 	public static Format find(final String name) {
-		final String ext = Strings.getExtenstion(name);
+		final String ext = Strings.getExtension(name);
 		return ext == null ? null : BY_EXT.get(ext);
 	}
 }

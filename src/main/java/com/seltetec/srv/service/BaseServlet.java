@@ -45,7 +45,7 @@ public abstract class BaseServlet extends HttpServlet {
 		return new RequestHeaders(req);
 	}
 
-	protected void prepareXmlRespose(HttpServletResponse res) {
+	protected void prepareXmlResponse(HttpServletResponse res) {
 		setVersion(res);
 		res.setStatus(HttpServletResponse.SC_OK);
 		res.setContentType("text/xml; charset=\"utf-8\"");

@@ -54,7 +54,7 @@ public class DescriptionServlet extends BaseServlet {
 		RendererProvider provider = RendererFactory.get(headers);
 		provider.initDescription(description, msg);
 		srv().getRenderer(req.getRemoteAddr(), null, headers);
-		prepareXmlRespose(res);
+		prepareXmlResponse(res);
 		description.toXML(res.getWriter());
 	}
 

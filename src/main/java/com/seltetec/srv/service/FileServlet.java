@@ -237,7 +237,7 @@ public class FileServlet extends BaseServlet {
 					params.start = (long)((curMillis / totalMillis) * totalSize);
 					params.finish = fd.getSize() - 1;
 				}
-				long maxeln = initBytesRange(hdr, fd, params);
+				long maxLength = initBytesRange(hdr, fd, params);
 				if (isDebugHeaders()) {
 					log.debug("{} response DIRECT:\n{}", method, hdr);
 				}
@@ -249,7 +249,7 @@ public class FileServlet extends BaseServlet {
 				if (params.start > 0) {
 					is.skip(params.start);
 				}
-				Streams.copy(is, res.getOutputStream(), 8192, maxeln);
+				Streams.copy(is, res.getOutputStream(), 8192, maxLength);
 			}
 		} catch (EofException e) {
 			log.debug("EofException");

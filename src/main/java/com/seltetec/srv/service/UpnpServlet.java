@@ -93,7 +93,7 @@ public class UpnpServlet extends BaseServlet {
 					break;
 				}
 				try {
-					prepareXmlRespose(res);
+					prepareXmlResponse(res);
 					Streams.copy(is, res.getOutputStream(), false);
 				} finally {
 					Streams.close(is);
@@ -127,7 +127,7 @@ public class UpnpServlet extends BaseServlet {
 			if (Cfg.DEBUG_SOAP.get()) {
 				log.debug("SOAP response to {}:\n{}", req.getRemoteAddr(), Soap.toXML(answer));
 			}
-			prepareXmlRespose(res);
+			prepareXmlResponse(res);
 			res.setHeader("EXT", "");
 			if (answer.getSOAPBody().hasFault()) {
 				res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -198,7 +198,7 @@ public class UpnpServlet extends BaseServlet {
 	 * The *Response message with the out arguments given as name, value pairs.
 	 */
 	private static SOAPMessage response(final String urn, final String action, final String... values) throws SOAPException {
-		final SOAPMessage msg = Soap.reponse(urn, action);
+		final SOAPMessage msg = Soap.response(urn, action);
 		final SOAPElement resp = (SOAPElement) firstElement(msg.getSOAPBody());
 		for (int i = 0; i < values.length - 1; i += 2) {
 			resp.addChildElement(values[i]).setTextContent(values[i + 1]);

@@ -26,7 +26,7 @@ public final class Time {
 			return two(hours);
 		}
 
-		public String getMinustes() {
+		public String getMinutes() {
 			return two(minutes);
 		}
 
@@ -34,7 +34,7 @@ public final class Time {
 			return two(seconds);
 		}
 
-		public String getMilles() {
+		public String getMillis() {
 			if (millis < 10)
 				return "00" + millis;
 			else if (millis < 100)
@@ -42,7 +42,7 @@ public final class Time {
 			else return Integer.toString(millis);
 		}
 		
-		public String getMillisFracture() {
+		public String getMillisFraction() {
 			return two((int)(60 * (millis/1000.0)));
 		}
 		

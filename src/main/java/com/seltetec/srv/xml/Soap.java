@@ -73,7 +73,7 @@ public final class Soap {
 	/**
 	 * Returns new *Response SOAPMessage.
 	 */
-	public static SOAPMessage reponse(String urn, String action)
+	public static SOAPMessage response(String urn, String action)
 			throws SOAPException {
 		SOAPMessage msg = create();
 

@@ -40,7 +40,7 @@ public Pointer getPointer()
 /**
  * Maps the no-timestamp marker to -1; every other value passes through unchanged.
  */
-public long checkNoOpts(long value)
+public long checkNoPts(long value)
 {
 	return value != 0x8000000000000000L ? value : -1;
 }
