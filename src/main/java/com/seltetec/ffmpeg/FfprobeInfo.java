@@ -14,7 +14,6 @@ import com.seltetec.srv.file.Rational;
 import com.seltetec.srv.file.StreamData;
 import com.seltetec.srv.plugin.FormatInfo;
 import com.seltetec.util.Strings;
-import com.sun.jna.Pointer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +92,6 @@ final class FfprobeInfo {
 				sd.setCodecType(CodecType.find(codec.getCodecType()));
 				sd.setCodecId(CodecID.find(codec.getCodecID()));
 
-				Pointer avCodec = null;
 				sd.setCodecString(avc.getCodecTagString(codec.getCodecTag()));
 
 				sd.setBitRate(codec.getBitRate());

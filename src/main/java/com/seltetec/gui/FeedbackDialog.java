@@ -60,7 +60,7 @@ public class FeedbackDialog extends Dialog {
 
     new Label(area, SWT.NONE).setText(msg.feedbackMail());
     mail = new Text(area, SWT.BORDER);
-    mail.setText((String) Cfg.USER_MAIL.nvl(""));
+    mail.setText(Cfg.USER_MAIL.nvl(""));
     mail.setLayoutData(Gui.gdFillHorizontal());
 
     new Label(area, SWT.NONE).setText(msg.feedbackData());

@@ -35,7 +35,6 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.TrayItem;
 
 /**
@@ -64,7 +63,7 @@ public final class MainWindow extends Window implements DisposeListener {
     // A null parent shell makes this a top-level window.
     super((Shell) null);
 
-    String bstr = (String) BOUNDS.get();
+    String bstr = BOUNDS.get();
     // If nothing is stored or the string cannot be parsed, lastBounds stays null. The window then
     // opens at minSize in the default location.
     if (bstr != null) {
@@ -123,9 +122,7 @@ public final class MainWindow extends Window implements DisposeListener {
   }
 
   private void createToolBar(Composite parent) {
-    ToolBar tbar = OSFactory.ENHANCER.createToolBar(parent);
-
-    if (tbar == null) return;
+    OSFactory.ENHANCER.createToolBar(parent);
   }
 
   protected Control createContents(Composite parent) {
@@ -157,7 +154,7 @@ public final class MainWindow extends Window implements DisposeListener {
     tabs.pack();
 
     // On the first run the preferences tab opens instead of the server tab.
-    if (((Boolean) Cfg.FIRST_RUN.get()).booleanValue()) {
+    if (Cfg.FIRST_RUN.get()) {
       tabs.setSelection(prefs);
     } else {
       tabs.setSelection(srvtab);
@@ -270,8 +267,7 @@ public final class MainWindow extends Window implements DisposeListener {
 
   private void showLegal() {
     try {
-      LegalDialog legalDialog = new LegalDialog(getShell());
-      legalDialog.open();
+      new LegalDialog(getShell()).open();
     } catch (Exception e) {
       // Any failure while opening the legal dialog is reported as the no-browser error.
       MessageDialogEx.openError(getShell(), msg.fullName(), msg.noBrowserErr());

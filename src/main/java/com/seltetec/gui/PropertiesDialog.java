@@ -99,7 +99,7 @@ public class PropertiesDialog extends Dialog {
       TreeItem item = new TreeItem(iprefs, SWT.NONE);
       item.setText(0, key);
       // A property that is not set is shown as an empty value.
-      item.setText(1, (String) Lang.nvl(System.getProperty(key), ""));
+      item.setText(1, Lang.nvl(System.getProperty(key), ""));
     }
 
     TreeItem cmditem = new TreeItem(iprefs, SWT.NONE);

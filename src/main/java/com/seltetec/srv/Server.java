@@ -23,11 +23,9 @@ import com.seltetec.util.Lang;
 
 import java.net.BindException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceLoader;
-import java.util.Set;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.server.Connector;
@@ -189,10 +187,8 @@ public final class Server {
 		
 		// Providers are looked up again on every bind attempt. Their servlets are registered after
 		// the built-ins.
-		ServiceLoader<ServletProvider> sploader = ServiceLoader.load(ServletProvider.class);
-		for(ServletProvider sp : sploader) {
-			Collection<ServletProvider.ServletData> sdcol = sp.getServletData();
-			for(ServletProvider.ServletData sd : sdcol) {
+		for(ServletProvider sp : ServiceLoader.load(ServletProvider.class)) {
+			for(ServletProvider.ServletData sd : sp.getServletData()) {
 				httpRoot.addServlet(new ServletHolder(sd.servlet), sd.path);
 			}
 		}
@@ -201,11 +197,9 @@ public final class Server {
 	private void installMimeTypes() {
 		httpRoot.getMimeTypes().addMimeMapping("xml", "text/xml");
 		httpRoot.getMimeTypes().addMimeMapping("ico", "image/x-icon");
-		final MimeType[] types = MimeType.values();
-		for (MimeType other : types) {
-			final Set<String> extensions = other.getExtensions();
-			for (final String ext : extensions) {
-				httpRoot.getMimeTypes().addMimeMapping(ext, other.getMimeType());
+		for (MimeType type : MimeType.values()) {
+			for (final String ext : type.getExtensions()) {
+				httpRoot.getMimeTypes().addMimeMapping(ext, type.getMimeType());
 			}
 		}
 	}

@@ -52,18 +52,13 @@ public class VlcNative extends Vlc {
 			throw new VlcException(getErr("Error creating new media"));
 		}
 		
-		String sout = null;
 		// The sout chain is added only when both the transcode and destination parts hold
-		// settings, e.g. ":sout=#" + tcd + ":" + std.
+		// settings.
 		if(tcd.size()>0 && std.size()>0) {
-			sout =  ":sout=#" + tcd + ":" + std;
-			factory.addMediaOption(media, sout);
+			factory.addMediaOption(media, ":sout=#" + tcd + ":" + std);
 		}
 
 		addOptions(cmd);
-		
-		if(log.isDebugEnabled()) {
-		}
 		
 		player = factory.newPlayer(media);
 		if(player==null) {

@@ -169,8 +169,7 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 		if(params.time && params.start>0 && fd.getDuration() > 0) {
 			float mspos = params.start;
 			float msdur = fd.getDuration()/1000;
-			float pos = mspos / msdur;
-			vlc.setPosition(pos);
+			vlc.setPosition(mspos / msdur);
 		}
 		
 		vlc.setFileCaching(1000);
@@ -190,23 +189,19 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 		// Fps
 		final Res res = Lang.nvl(video.getResolution(), fd.getResolution(), Res.PAL_SD);
 		final Rational fps = Lang.nvl(video.getFrameRate(), DEF_FPS);
-		int subfps;
 		// Only the numerator is checked: 30000 and 30 map to 30, 24000 and 24 map to 24, and
 		// anything else, e.g. 60, maps to 25.
 		switch(fps.numerator) {
 		case 30000:
 		case 30:
 			vlc.setVideoFrameRate(30);
-			subfps = 30;
 			break;
 		case 24000: 
 		case 24: 
 			vlc.setVideoFrameRate(24);
-			subfps = 24;
 			break;
 		default :
 			vlc.setVideoFrameRate(25);
-			subfps = 25;
 		}
 		
 		// quality
@@ -239,7 +234,6 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 
 		// size
 		if(Cfg.TCODE_16x9.get()) {
-			final double aspect = (double)res.width/(double)res.height;
 			vlc.setCanvasSize(res);
 			vlc.setCanvasAspectRatio("16:9");
 			vlc.getCanvas().add("no-padd", null);
@@ -255,8 +249,7 @@ public class VlcPlugin extends AbstractMediaPlugin implements TranscodePlugin {
 			// 384. The sample rate is raised to 44100 only when below it.
 			switch(pf.getMimeType()) {
 			case VIDEO_MPEG :
-				int ch = audio.getChannels();
-				if(ch > 2)
+				if(audio.getChannels() > 2)
 					vlc.setAudioCodec(CodecID.CODEC_ID_AC3);
 				else {
 					vlc.setAudioCodec(CodecID.CODEC_ID_MP2);

@@ -141,29 +141,22 @@ public class VlcPluginProc extends AbstractMediaPlugin implements TranscodePlugi
 		if(video==null)
 			return false;
 		
-		if(fd.getVideoStreamsCount(false) > 1) {
-		}
-
 		vlc.add(":sout-ffmpeg-keyint", 5);
 		
 		// Fps
 		final Res res = Lang.nvl(video.getResolution(), fd.getResolution(), Res.PAL_SD);
 		final Rational fps = Lang.nvl(video.getFrameRate(), DEF_FPS);
-		int subfps;
 		switch(fps.numerator) {
 		case 30000:
 		case 30:
 			vlc.setVideoFrameRate(30);
-			subfps = 30;
 			break;
 		case 24000: 
 		case 24: 
 			vlc.setVideoFrameRate(24);
-			subfps = 24;
 			break;
 		default :
 			vlc.setVideoFrameRate(25);
-			subfps = 25;
 		}
 		
 		// quality
@@ -211,9 +204,8 @@ public class VlcPluginProc extends AbstractMediaPlugin implements TranscodePlugi
 			
 			switch(pf.getMimeType()) {
 			case VIDEO_MPEG :
-				int ch = audio.getChannels();
 				// AC3 for more than 2 channels at 384; otherwise stereo MP2 at 256.
-				if(ch > 2) {
+				if(audio.getChannels() > 2) {
 					vlc.setAudioCodec(CodecID.CODEC_ID_AC3);
 					vlc.setAudioBitrate(384);
 				} else {

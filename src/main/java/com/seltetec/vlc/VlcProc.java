@@ -176,12 +176,9 @@ class VlcProc {
         // NullPointerException if any command element is null.
         opts.add(media);
 
-        String sout = null;
         // The sout chain is emitted only when both the transcode and standard parts have entries.
-        // It has the shape ":sout=#" + tcd + ":" + std.
         if (tcd.size() > 0 && std.size() > 0) {
-            sout = ":sout=#" + tcd + ":" + std;
-            opts.add(sout);
+            opts.add(":sout=#" + tcd + ":" + std);
         }
         opts.addAll(lopts);
         opts.add(VLC_QUIT);

@@ -32,7 +32,7 @@ class VlcOptionsTest {
 		v.setStartTime(90);
 		v.setFileCaching(1000);
 		v.setFormat(MimeType.VIDEO_MPEG);
-		v.add("sout-ffmpeg-qscale", Integer.valueOf(10));
+		v.add("sout-ffmpeg-qscale", 10);
 		v.setVideoFrameRate(25);
 		v.setVideoCodec(CodecID.CODEC_ID_MPEG2VIDEO);
 		v.setVideoBitrate(8192);

@@ -170,8 +170,7 @@ public final class AVFormatLib extends BaseLib {
      * when there is no metadata.
      */
     public void convertMetadata(AVFormatContext ctx) {
-        Pointer pMetaData = ctx.getMetadata();
-        if (pMetaData != null) {
+        if (ctx.getMetadata() != null) {
             av_metadata_conv(ctx.getPointer(), null, ctx.getInputFormat().getMetadataConv());
         }
     }

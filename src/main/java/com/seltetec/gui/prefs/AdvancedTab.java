@@ -88,13 +88,13 @@ public class AdvancedTab extends BasePrefsTab {
             @Override
             public void handleEvent(Event event) {
                 Cfg.TCODE_VQSCALE.reset();
-                vqScale.setSelection((Integer) Cfg.TCODE_VQSCALE.get());
+                vqScale.setSelection(Cfg.TCODE_VQSCALE.get());
                 Cfg.TCODE_DEINTERLACE.reset();
-                chkDlace.setSelection((Boolean) Cfg.TCODE_DEINTERLACE.get());
+                chkDlace.setSelection(Cfg.TCODE_DEINTERLACE.get());
                 Cfg.TCODE_16x9.reset();
-                chkAspect.setSelection((Boolean) Cfg.TCODE_16x9.get());
+                chkAspect.setSelection(Cfg.TCODE_16x9.get());
                 Cfg.TCODE_LETTERBOX.reset();
-                chkLbox.setSelection((Boolean) Cfg.TCODE_LETTERBOX.get());
+                chkLbox.setSelection(Cfg.TCODE_LETTERBOX.get());
             }
         });
         // warn msg
@@ -134,7 +134,7 @@ public class AdvancedTab extends BasePrefsTab {
                     return; // no active port, no restart required
                 }
                 Server.get().postEvent(new ServerEvent(
-                        port != (Integer) Cfg.HTTP_PORT.get()
+                        port != Cfg.HTTP_PORT.get()
                         ? EventType.SERVER_RESTART_INCREMENT
                         : EventType.SERVER_RESTART_DECREMENT, RestartBits.HTTP_PORT));
             }
@@ -151,15 +151,14 @@ public class AdvancedTab extends BasePrefsTab {
         Label lblSeltetec = new Label(sname, SWT.NONE);
         lblSeltetec.setText("selteTec");
         final Text name = new Text(sname, SWT.BORDER);
-        name.setText((String) Cfg.SERVER_NAME.nvl(""));
+        name.setText(Cfg.SERVER_NAME.nvl(""));
         name.setTextLimit(64);
-        GridData textData = new GridData(GridData.FILL_HORIZONTAL);
-        name.setLayoutData(textData);
+        name.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         name.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
                 String n = name.getText().trim();
-                if (!((String) Cfg.SERVER_NAME.nvl("")).equals(n)) {
+                if (!Cfg.SERVER_NAME.nvl("").equals(n)) {
                     Cfg.SERVER_NAME.set(n);
                     Server.get().postEvent(new ServerEvent(
                             EventType.SERVER_RESTART_INCREMENT, RestartBits.SERVER_NAME));

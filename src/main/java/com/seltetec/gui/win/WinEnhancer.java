@@ -25,8 +25,7 @@ public class WinEnhancer implements UIEnhancer {
 
   @Override
   public void hideApplication(MainWindow win) {
-    Shell shell = win.getShell();
-    shell.setVisible(false);
+    win.getShell().setVisible(false);
   }
 
   @Override
@@ -76,8 +75,7 @@ public class WinEnhancer implements UIEnhancer {
     try {
       // The HKEY_CURRENT_USER Run key launches its values at this user's logon. Any failure,
       // including a missing value, counts as not auto-run.
-      String val = Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, RUN_KEY, SELTETEC_VAL);
-      return val != null;
+      return Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, RUN_KEY, SELTETEC_VAL) != null;
     } catch (Exception ex) {
       return false;
     }

@@ -31,8 +31,7 @@ public class StringsConfig extends ConfigValue<List<String>> {
       if (strings.indexOf(DELIM) == -1) {
          return Maps.arrayList(strings);
       }
-      List<String> slist = Strings.fastSplit(strings, DELIM_CHAR, true);
-      return slist;
+      return Strings.fastSplit(strings, DELIM_CHAR, true);
    }
 
    public int size() {

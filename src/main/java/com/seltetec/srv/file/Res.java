@@ -24,7 +24,7 @@ public final class Res implements Serializable {
 	 * Width over height, for example 1.25 for 720x576.
 	 */
 	public double getAspect() {
-		return (double) width / (double) height;
+		return (double) width / height;
 	}
 
 	@Override

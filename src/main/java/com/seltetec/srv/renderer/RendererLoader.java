@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPMessage;
 
@@ -73,7 +72,6 @@ class RendererLoader extends Thread {
    }
 
    private void load() throws Exception {
-      String location = renderer.getLocation();
       URL locUrl = renderer.getLocationURL();
       
       // Throwing here still reaches the finally block in run, so the event is posted.
@@ -167,15 +165,13 @@ class RendererLoader extends Thread {
                       "SOAPACTION", ACTION
                       );
 
-      SOAPBody body = msg.getSOAPBody();
-      body.addChildElement(QN_PROTOCOL_INFO);
+      msg.getSOAPBody().addChildElement(QN_PROTOCOL_INFO);
 
       log.debug(Soap.toXML(msg));
 
       SOAPConnection con = Soap.connection();
       try {
-         SOAPMessage resp = con.call(msg, URLS.httpWithTimeout(url, 10));
-         return resp;
+         return con.call(msg, URLS.httpWithTimeout(url, 10));
       } finally {
          Soap.close(con);
       }

@@ -285,7 +285,7 @@ public class FileServlet extends BaseServlet {
 	}
 	private static String timeToString(final TranscodeParams params, final long time) {
 		if (!params.hourFormat) {
-			return DECIMAL_FORMAT.get().format((double)time / SECONDS);
+			return DECIMAL_FORMAT.get().format(time / SECONDS);
 		} else {
 			return Time.getDuration(time, true, true);
 		}
@@ -417,8 +417,7 @@ public class FileServlet extends BaseServlet {
 			// status 206 and the Content-Length of the part it sends.
 			hdr.setHeader(CONTENT_LENGTH, Long.toString(length));
 			if (params.range) {
-				String header = BYTES + " " + params.start + "-" + params.finish + "/" + size;
-				hdr.setHeader(CONTENT_RANGE, header);
+				hdr.setHeader(CONTENT_RANGE, BYTES + " " + params.start + "-" + params.finish + "/" + size);
 			}
 			return length;
 		} else {

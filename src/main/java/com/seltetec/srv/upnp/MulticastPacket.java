@@ -30,9 +30,8 @@ final class MulticastPacket implements SendPacket {
 
                 String msg = buildMsg(txSocket.localAddress, usn, nt, message);
                 byte[] bytes = Net.getUTFBytes(msg);
-                int length = bytes.length;
 
-                DatagramPacket ssdpPacket = new DatagramPacket(bytes, length, Upnp.upnpAddress, 1900);
+                DatagramPacket ssdpPacket = new DatagramPacket(bytes, bytes.length, Upnp.upnpAddress, 1900);
                 txSocket.socket.send(ssdpPacket);
             }
         } catch (Exception e) {

@@ -88,8 +88,7 @@ class UpnpListenerThread extends Thread {
 					log.error("Too many receive errors. Recreating receive socket.");
 					rvSocket.close();
 					try {
-						RvSocket rvs = Net.get().getReceiveSocket();
-						rvSocket = rvs;
+						rvSocket = Net.get().getReceiveSocket();
 					}
 					catch (Exception ex) {
 						break;

@@ -86,7 +86,7 @@ public final class AVStream extends AVStruct {
      */
     public AVCodecContext getCodecContext() {
         Pointer ptr = codec.get(this);
-        return ptr != null ? new AVCodecContext(codec.get(this)) : null;
+        return ptr != null ? new AVCodecContext(ptr) : null;
     }
 
     public long getStartTime() {

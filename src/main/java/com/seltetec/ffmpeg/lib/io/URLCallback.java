@@ -70,8 +70,7 @@ public final class URLCallback {
                     mode = "r";
                 }
                 try {
-                    RandomAccessFile raf = new RandomAccessFile(ufile.file, mode);
-                    ufile.raf = raf;
+                    ufile.raf = new RandomAccessFile(ufile.file, mode);
                 } catch (Exception ex) {
                     log.error("File exception: " + ufile.file + ": " + ex.toString());
                     return -1;

@@ -23,12 +23,11 @@ final class URLFile {
 
     // reuses the buffer as long as the requested size stays the same
     byte[] getBytes(final int sz) {
-        int nsz = sz;
-        if (nsz == size) {
+        if (sz == size) {
             return bytes;
         }
-        bytes = new byte[nsz];
-        size = nsz;
+        bytes = new byte[sz];
+        size = sz;
         // Counts allocations: requests of 4096, 4096, then 8192 bytes give 2.
         bcount++;
         return bytes;

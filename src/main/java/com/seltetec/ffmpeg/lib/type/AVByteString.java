@@ -21,9 +21,7 @@ public String get(AVStruct struct)
 	long len = struct.pointer.indexOf(offset, (byte) 0);
 	// An empty string, or one longer than length bytes, gives null.
 	if (len != 0 && len <= length) {
-		int size = (int) len;
-		byte[] bytes = struct.pointer.getByteArray(offset, size);
-		return new String(bytes);
+		return new String(struct.pointer.getByteArray(offset, (int) len));
 	}
 	return null;
 }

@@ -182,9 +182,7 @@ public final class FileSystemPlugin extends BrowserPluginBase {
 		
 		if(rf.isFlat() || size == 1) {
 			final List<TopFileData> tlist = new ArrayList<TopFileData>();
-			final List<File> topList = rf.files.get();
-			
-			for(final File top : topList)
+			for(final File top : rf.files.get())
 				if(top.isDirectory()) {
 					final File[] files = top.listFiles();
 					if(files != null && files.length != 0)
@@ -240,8 +238,7 @@ public final class FileSystemPlugin extends BrowserPluginBase {
 	}
 	
 	private void listRoot(final BrowseRequest req, final FileData parent, final ListDataVisitor visitor) throws Exception {
-		final List<FileData> list = getRootList();
-		for(final FileData fd : list) visitor.add(fd);
+		for(final FileData fd : getRootList()) visitor.add(fd);
 	}
 	
 	private void listTopData(final BrowseRequest req, final FileData parent, final ListDataVisitor visitor, final Comparator<TopFileData> cmp) throws Exception {

@@ -262,9 +262,7 @@ public class MultiTrackPlugin extends BrowserPluginBase {
 			return fd;
 		}
 
-		final MultiTrackFolder mt = new MultiTrackFolder(fd);
-
-		return mt;
+		return new MultiTrackFolder(fd);
 	}
 
 	private int getSubtitleStreamsCount(final FileData fd, final int audioCount) {
