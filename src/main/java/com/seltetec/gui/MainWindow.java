@@ -202,7 +202,7 @@ public final class MainWindow extends Window implements DisposeListener {
     pname.setLayoutData(centerAligned(5));
 
     Link version = new Link(about, SWT.NO_FOCUS);
-    version.setText(msg.version("1.7.5"));
+    version.setText(msg.version(Cfg.VERSION_STRING));
     version.setLayoutData(centerAligned(0));
     version.addListener(SWT.Selection, Gui.EXTERNAL_URL);
 

@@ -276,7 +276,7 @@ public class VlcPluginProc extends AbstractMediaPlugin implements TranscodePlugi
 	@Override
 	public String getVersionInfo() {
 		// Fixed text; the installed VLC is never queried.
-		return "VLC 1.1.5";
+		return "VLC " + VlcProc.VERSION;
 	}
 	
 	@Override

@@ -32,8 +32,7 @@ public final class AVFormatLib extends BaseLib {
     private static final String NAME = Platform.choose("avformat-52", "avformat", null);
     
     /**
-     * Kept equal to the name given to createCustomProtocol below; openFile builds Windows file
-     * names with it.
+     * The name given to createCustomProtocol below; openFile builds Windows file names with it.
      */
     private static final String SELTETEC_PROTOCOL = "seltetec";
     
@@ -80,7 +79,7 @@ public final class AVFormatLib extends BaseLib {
         av_register_all();
         
         // custom url protocol for reading files through Java
-        seltetec = URLCallback.createCustomProtocol("seltetec");
+        seltetec = URLCallback.createCustomProtocol(SELTETEC_PROTOCOL);
         // A failed registration is only logged, so the class still loads; Windows opens in
         // openFile depend on this protocol.
         if (av_register_protocol(seltetec) < 0) {

@@ -44,19 +44,19 @@ public final class PreferencesPanel extends Composite
         final TabFolder tabs = new TabFolder(this, SWT.NONE);
         tabs.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        final TabItem avTab = new TabItem(tabs, 0);
+        final TabItem avTab = new TabItem(tabs, SWT.NONE);
         avTab.setText(msg.avDirs());
         avTab.setControl(new MediaRootsTab(tabs, SWT.NONE));
 
-        final TabItem subTab = new TabItem(tabs, 0);
+        final TabItem subTab = new TabItem(tabs, SWT.NONE);
         subTab.setText(msg.subCaption());
         subTab.setControl(new SubTab(tabs, SWT.NONE));
 
-        final TabItem advTab = new TabItem(tabs, 0);
+        final TabItem advTab = new TabItem(tabs, SWT.NONE);
         advTab.setText(msg.prefsAdvanced());
         advTab.setControl(new AdvancedTab(tabs, SWT.NONE));
 
-        final TabItem licTab = new TabItem(tabs, 0);
+        final TabItem licTab = new TabItem(tabs, SWT.NONE);
         licTab.setText(msg.license());
         licTab.setControl(new LicenseTab(tabs, SWT.NONE));
     }

@@ -5,6 +5,7 @@ import com.seltetec.srv.Server;
 import com.seltetec.srv.dlna.DlnaRecords;
 import com.seltetec.srv.event.EventType;
 import com.seltetec.srv.event.ServerEvent;
+import com.seltetec.srv.upnp.Upnp;
 import com.seltetec.srv.xml.Soap;
 import com.seltetec.srv.xml.Xml;
 import com.seltetec.util.Streams;
@@ -37,7 +38,7 @@ class RendererLoader extends Thread {
 
    private static final String NS = "urn:schemas-upnp-org:device-1-0";
    private static final String ACTION = "\"urn:schemas-upnp-org:service:ConnectionManager:1#GetProtocolInfo\"";
-   private static final QName QN_PROTOCOL_INFO = new QName("urn:schemas-upnp-org:service:ConnectionManager:1", "GetProtocolInfo", "u");
+   private static final QName QN_PROTOCOL_INFO = new QName(Upnp.UPNP_CONNECTION_MANAGER_1, "GetProtocolInfo", "u");
 
    private static final String ICON_TAG = "icon";
    private static final String SERVICE_TAG = "service";

@@ -77,14 +77,14 @@ public class FileServlet extends BaseServlet {
 			throw e;
 		} catch (Exception e) {
 			log.debug(e.toString());
-			error(res, 500);
+			error(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
 	protected void doPost(final HttpServletRequest req, final HttpServletResponse res) throws ServletException, IOException {
 		log.warn("!!!! POST NOT ALLOWED !!!!");
 		Debug.debugHeaders(log, req);
-		error(res, 405);
+		error(res, HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class FileServlet extends BaseServlet {
 			throw e;
 		} catch (Exception e) {
 			log.debug(e.toString());
-			error(res, 500);
+			error(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class FileServlet extends BaseServlet {
 	private FileData getFileData(final HttpServletRequest req, final HttpServletResponse res) throws Exception {
 		String pathInfo = req.getPathInfo();
 		if (Strings.empty(pathInfo)) {
-			error(res, 400);
+			error(res, HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 		if (pathInfo.startsWith("/")) {
@@ -119,12 +119,12 @@ public class FileServlet extends BaseServlet {
 		// The object id is the first path segment. Example: "/abc/t" gives "abc".
 		final String oid = Strings.fastCharSingleSplit(pathInfo, '/')[0];
 		if (Strings.empty(oid)) {
-			error(res, 400);
+			error(res, HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 		final FileData fd = plugins.getFileData(new Oid(oid));
 		if (fd == null) {
-			error(res, 404);
+			error(res, HttpServletResponse.SC_NOT_FOUND);
 			return null;
 		}
 		return fd;
@@ -158,17 +158,17 @@ public class FileServlet extends BaseServlet {
 		}
 		//real file
 		if (fd.isDirectory()) {
-			error(res, 404);
+			error(res, HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		final Renderer rdr = srv().getRenderer(req.getRemoteAddr());
 		if (rdr == null) {
-			error(res, 403);
+			error(res, HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		final DlnaResult result = DlnaResolver.match(fd, rdr);
 		if (result == null) {
-			error(res, 403);
+			error(res, HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		// set headers
@@ -255,7 +255,7 @@ public class FileServlet extends BaseServlet {
 			log.debug("EofException");
 		} catch (Throwable e) {
 			log.debug("File serve error: {}", e.toString());
-			error(res, 500);
+			error(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			Streams.close(is);
 			if (!head) {
@@ -272,7 +272,7 @@ public class FileServlet extends BaseServlet {
 		if (params == null || !params.time || params.start == -1) {
 			return;
 		}
-		hdr.setStatus(206);
+		hdr.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 		final StringBuffer sb = new StringBuffer();
 		sb.append("npt=").append(timeToString(params, params.start));
 		sb.append('-');
@@ -412,7 +412,7 @@ public class FileServlet extends BaseServlet {
 		if (params != null && (params.start != -1 || params.finish != -1)) {
 			final long length = params.length() + 1;
 			final long size = fd.getSize();
-			hdr.setStatus(206);
+			hdr.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 			// Content-Range is set only for a byte Range request. A time seek mapped to bytes gets
 			// status 206 and the Content-Length of the part it sends.
 			hdr.setHeader(CONTENT_LENGTH, Long.toString(length));
@@ -465,14 +465,14 @@ public class FileServlet extends BaseServlet {
 	private void serveThumb(final FileData fd, final HttpServletRequest req,
 			final HttpServletResponse res, final boolean head) throws Exception {
 		if (!fd.isMakeThumb()) {
-			error(res, 404);
+			error(res, HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		if (!fd.isThumbCreated()) {
 			if (!srv().getPlugins().makeThumb(fd)) {
 				// The file data is saved whether thumbnail creation succeeds or fails.
 				plugins.saveFileData(fd);
-				error(res, 404);
+				error(res, HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			plugins.saveFileData(fd);

@@ -27,13 +27,13 @@ public class ResourceServlet extends BaseServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String path = req.getPathInfo();
 		if (path == null || path.endsWith("/")) {
-			error(res, 404);
+			error(res, HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		InputStream is = ResourceServlet.class.getResourceAsStream(ROOT + path);
 		if (is == null) {
 			log.debug("Resource not found: {}", path);
-			error(res, 404);
+			error(res, HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		try {

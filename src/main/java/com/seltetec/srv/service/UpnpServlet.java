@@ -101,7 +101,7 @@ public class UpnpServlet extends BaseServlet {
 				return;
 			}
 		}
-		error(res, 404);
+		error(res, HttpServletResponse.SC_NOT_FOUND);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class UpnpServlet extends BaseServlet {
 			answer.writeTo(res.getOutputStream());
 		} catch (SOAPException e) {
 			log.debug("Bad SOAP request: {}", e.toString());
-			error(res, 400);
+			error(res, HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 

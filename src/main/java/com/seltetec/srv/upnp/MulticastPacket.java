@@ -31,7 +31,7 @@ final class MulticastPacket implements SendPacket {
                 String msg = buildMsg(txSocket.localAddress, usn, nt, message);
                 byte[] bytes = Net.getUTFBytes(msg);
 
-                DatagramPacket ssdpPacket = new DatagramPacket(bytes, bytes.length, Upnp.upnpAddress, 1900);
+                DatagramPacket ssdpPacket = new DatagramPacket(bytes, bytes.length, Upnp.upnpAddress, Upnp.UPNP_PORT);
                 txSocket.socket.send(ssdpPacket);
             }
         } catch (Exception e) {
@@ -48,11 +48,11 @@ final class MulticastPacket implements SendPacket {
         StringBuilder sb = new StringBuilder(128);
 
         sb.append("NOTIFY * HTTP/1.1").append(CRLF);
-        sb.append("HOST: ").append("239.255.255.250").append(PORT_DELIM).append("1900").append(CRLF);
+        sb.append("HOST: ").append(Upnp.UPNP_HOST).append(PORT_DELIM).append(Upnp.UPNP_PORT).append(CRLF);
         sb.append("NT: ").append(nt).append(CRLF);
         sb.append("NTS: ").append(message).append(CRLF);
 
-        boolean alive = message.equals("ssdp:alive");
+        boolean alive = message.equals(Upnp.ALIVE);
 
         if (alive) {
             sb.append("LOCATION: http://")

@@ -253,11 +253,11 @@ public final class Net {
      */
     RvSocket getReceiveSocket() throws Exception {
 
-        InetSocketAddress groupAddress = new InetSocketAddress(Upnp.upnpAddress, 1900);
+        InetSocketAddress groupAddress = new InetSocketAddress(Upnp.upnpAddress, Upnp.UPNP_PORT);
         MulticastSocket socket = null;
 
         try {
-            socket = new MulticastSocket(1900);
+            socket = new MulticastSocket(Upnp.UPNP_PORT);
             socket.setReceiveBufferSize(32768);
             for (NetworkInterface iface : interfaces) {
                 try {

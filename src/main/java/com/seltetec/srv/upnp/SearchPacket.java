@@ -22,10 +22,10 @@ final class SearchPacket implements SendPacket {
 
     private static final byte[] SEARCH_MSG = Net.getUTFBytes(Strings.concat(
         "M-SEARCH * HTTP/1.1", CRLF,
-        "HOST: 239.255.255.250", PORT_DELIM, "1900", CRLF,
+        Upnp.MSG_HOST, CRLF,
         "MAN: \"ssdp:discover\"", CRLF,
         "MX: 1", CRLF,
-        "ST: ", "urn:schemas-upnp-org:device:MediaRenderer:1", CRLF, CRLF));
+        "ST: ", Upnp.UPNP_MEDIA_RENDERER_1, CRLF, CRLF));
 
     private final Server srv;
     private final Set<InetAddress> found;
@@ -59,7 +59,7 @@ final class SearchPacket implements SendPacket {
         // about 1.2 s at most.
         socket.setSoTimeout(400);
 
-        DatagramPacket spacket = new DatagramPacket(SEARCH_MSG, 0, SEARCH_MSG.length, Upnp.upnpAddress, 1900);
+        DatagramPacket spacket = new DatagramPacket(SEARCH_MSG, 0, SEARCH_MSG.length, Upnp.upnpAddress, Upnp.UPNP_PORT);
         DatagramPacket rpacket = new DatagramPacket(new byte[RV_SIZE], 0, RV_SIZE);
         InetAddress remoteAddress;
 

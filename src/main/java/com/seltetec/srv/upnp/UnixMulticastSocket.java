@@ -110,7 +110,7 @@ class UnixMulticastSocket extends MulticastSocket {
 	}
 
 	public static void main(String[] args) throws Exception {
-		MulticastSocket mc = new UnixMulticastSocket(1900);
+		MulticastSocket mc = new UnixMulticastSocket(Upnp.UPNP_PORT);
 		mc.joinGroup(Upnp.upnpAddress);
 		System.out.println(mc);
 		mc.close();

@@ -17,7 +17,7 @@ public class SysInfo extends FormattedText {
 		// The section opens one level deeper; l-- below restores the level before endSection.
 		section(l++, "SysInfo");
 		
-		nv(l, "selteTec", "1.7.5");
+		nv(l, "selteTec", Cfg.VERSION_STRING);
 		
 		for (String key : KEYS) {
 			nv(l, key, System.getProperty(key));

@@ -42,7 +42,7 @@ public Pointer getPointer()
  */
 public long checkNoPts(long value)
 {
-	return value != 0x8000000000000000L ? value : -1;
+	return value != AV_NOPTS_VALUE ? value : -1;
 }
 
 public static String getFieldsInfo(Class<? extends AVStruct> structClass)
