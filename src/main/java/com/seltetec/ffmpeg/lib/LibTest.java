@@ -22,14 +22,14 @@ public class LibTest {
         avu.av_log_set_level(AVUtilLib.AV_LOG_FATAL);
         
         for (int i = 0; i < 1; i++) {
-            test2();
+            printFileInfo();
             // run pending finalizers after each pass
             Runtime.getRuntime().runFinalization();
         }
                 
     }
     
-    private static void test2() {
+    private static void printFileInfo() {
         final PointerByReference pref = new PointerByReference();
         // A negative code means the open failed and nothing needs closing.
         if (avf.av_open_input_file(pref, "/Users/tester/Movies/000/subs.mp4", null, 0, null) > -1) {

@@ -50,7 +50,7 @@ public final class OSFactory {
     }
 
     @Override
-    public boolean setAutoRun(String com) {
+    public boolean setAutoRun(String cmd) {
       return false;
     }
 

@@ -14,10 +14,10 @@ public interface UIEnhancer {
 
     public void preventFromSleep(Display display);
 
-    public String openDir(Shell shell, int mode, String titles, String path, String ext);
+    public String openDir(Shell shell, int style, String title, String message, String filterPath);
 
     public boolean isAutoRun();
-    public boolean setAutoRun(String com);
+    public boolean setAutoRun(String cmd);
 
     public void transformToForeground();
 

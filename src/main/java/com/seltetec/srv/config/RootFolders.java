@@ -25,12 +25,11 @@ public final class RootFolders {
       aliases = new StringsConfig(prefs, name + "Aliases");
       // keep one alias per file; reset to blank aliases when out of step
       if (files.size() != aliases.size()) {
-         // This local list shadows the empty field and holds the blank aliases.
-         List<String> empty = new ArrayList<String>(files.size());
+         List<String> blankAliases = new ArrayList<String>(files.size());
          for (int i = 0; i < files.size(); i++) {
-            empty.add("");
+            blankAliases.add("");
          }
-         aliases.set(empty);
+         aliases.set(blankAliases);
       }
    }
 
