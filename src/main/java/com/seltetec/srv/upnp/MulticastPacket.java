@@ -48,7 +48,7 @@ final class MulticastPacket implements SendPacket {
         StringBuilder sb = new StringBuilder(128);
 
         sb.append("NOTIFY * HTTP/1.1").append(CRLF);
-        sb.append("HOST: ").append(Upnp.UPNP_HOST).append(PORT_DELIM).append(Upnp.UPNP_PORT).append(CRLF);
+        sb.append(Upnp.MSG_HOST).append(CRLF);
         sb.append("NT: ").append(nt).append(CRLF);
         sb.append("NTS: ").append(message).append(CRLF);
 
